@@ -1,5 +1,6 @@
 package com.bririvel.smartspeaker.Scanning;
 
+import com.bririvel.smartspeaker.luci.Utils;
 import com.bririvel.smartspeaker.util.LibreLogger;
 
 import java.net.InetSocketAddress;

@@ -1,0 +1,5 @@
+package com.bririvel.smartspeaker.Network;
+
+/** Field type of ssid_configuration's SSID list adapter. */
+public class ExpandableListAdapters {
+}
