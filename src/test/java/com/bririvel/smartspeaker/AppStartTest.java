@@ -15,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app starts: the launcher's list is up and the discovery server listens. Run alone with
  * -Dshow.wait=N, it also waits N seconds for speakers, prints the rows and saves target/scenes-list.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
     @Test
