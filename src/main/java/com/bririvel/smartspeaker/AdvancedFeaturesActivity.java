@@ -102,6 +102,7 @@ public class AdvancedFeaturesActivity extends DeviceDiscoveryActivity implements
             String s = new String(luciPacket.getpayload());
             Log.d("firwareNoor","237 mb received in advancedFeature"+s);
             Log.d("AdvancedFeaturesActivity", "message received in connecting to dect is: "+ new String(luciPacket.getpayload()));
+            handler.removeMessages(12121);
             if (s.contains("DE")){
                 disableTelephonySwitch.setChecked(true);
             }
