@@ -95,6 +95,15 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
         // below.
         registerForDeviceEvents(this);
 
+        // INT1..INT6 start as the handset names AddingContactNew saved.
+        String[] handsetNames = {SharedPreferenceUtils.getInt1(this), SharedPreferenceUtils.getInt2(this), SharedPreferenceUtils.getInt3(this),
+                SharedPreferenceUtils.getInt4(this), SharedPreferenceUtils.getInt5(this), SharedPreferenceUtils.getInt6(this)};
+        for (int i = 0; i < handsetNames.length; i++) {
+            ContactList contact = new ContactList();
+            contact.setContactName(handsetNames[i]);
+            contactsHashMap.addContacts("INT" + (i + 1), contact);
+        }
+
         // This must run before any save, since savingContacts compares against the names loaded
         // here.
         displayContacts();

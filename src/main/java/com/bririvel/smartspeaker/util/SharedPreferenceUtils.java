@@ -176,12 +176,12 @@ public class SharedPreferenceUtils {
     }
 
     /**
-     * Replaces the whole stored list. Copying into a HashMap means the array follows hash order,
-     * so getContactList may return a different order than the one passed in.
+     * Replaces the whole stored list, in the order of the map passed in (AddingContactActivity
+     * reads the names back by position).
      */
     public static void setContactsList(final Context context, LinkedHashMap<String, ContactList> contactListMap ){
         try {
-            HashMap<String, ContactList> map  = new HashMap<>();
+            HashMap<String, ContactList> map  = new LinkedHashMap<>();
             map.putAll(contactListMap);
             JSONArray jsonArray = new JSONArray();
             // Every value must be non-null. A null value throws NullPointerException, and only
