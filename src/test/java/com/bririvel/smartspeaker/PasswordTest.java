@@ -19,7 +19,6 @@ import com.bririvel.smartspeaker.luci.LSSDPNodeDB;
 import com.bririvel.smartspeaker.luci.LUCIControl;
 import com.bririvel.smartspeaker.util.SharedPreferenceUtils;
 
-import java.util.LinkedHashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +52,7 @@ public class PasswordTest {
         assertEquals(SetOptionsSecurityPassword.class.getName(), clickChoice(open, R.string.setSpeakPass));
 
         speaker.password = "old1";
-        savePassword(MAC, "old1");
+        SpeakerRule.savePassword(app, MAC, "old1");
         new LUCIControl(speaker.ip).SendCommand(242, "GETPASS", CommandType.SET);
         SpeakerRule.waitFor(() -> "2".equals(LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(speaker.ip).getPassKeyValue()));
         assertEquals(ChangeSecurityPassword.class.getName(), clickChoice(open, R.string.changeSpeakPass));
@@ -89,7 +88,7 @@ public class PasswordTest {
     @Test
     public void changePasswordValidationTable() {
         StandInSpeaker speaker = speakers.start("--password", "old1");
-        savePassword(MAC, "old1");
+        SpeakerRule.savePassword(app, MAC, "old1");
         Intent intent = new Intent(app, ChangeSecurityPassword.class).putExtra("ip_address", speaker.ip);
         Activity screen = Robolectric.buildActivity(ChangeSecurityPassword.class, intent).setup().get();
         String[][] table = {{"", "new1", "new1", "enterOldPassw"}, {"old1", "", "", "reEnterNewPass"},
@@ -107,7 +106,7 @@ public class PasswordTest {
     @Test
     public void changePasswordSendsNewWithPhoneIpAndSavesIt() {
         final StandInSpeaker speaker = speakers.start("--password", "old1");
-        savePassword(MAC, "old1");
+        SpeakerRule.savePassword(app, MAC, "old1");
         Intent intent = new Intent(app, ChangeSecurityPassword.class).putExtra("ip_address", speaker.ip);
         Activity screen = Robolectric.buildActivity(ChangeSecurityPassword.class, intent).setup().get();
         assertEquals("passChange", submit(screen, R.id.resetBt, "old1", "new12345", "new12345"));
@@ -148,7 +147,7 @@ public class PasswordTest {
 
     @Test
     public void savedPasswordsAreLoadedAtStart() {
-        savePassword("D4E5F6", "kept1");
+        SpeakerRule.savePassword(app, "D4E5F6", "kept1");
         PasswordSecurityHashMap.passwordSecurityHashMap = null; // what a new process starts with
         LibreApplication.passwordSecurityHashMap = PasswordSecurityHashMap.getInstance();
         ((LibreApplication) app).onCreate();
@@ -179,15 +178,6 @@ public class PasswordTest {
             }
         }
         return message;
-    }
-
-    private void savePassword(String mac, String password) {
-        PasswordSecurityList saved = new PasswordSecurityList();
-        saved.setMacID(mac);
-        saved.setSecurityPassword(password);
-        LinkedHashMap<String, PasswordSecurityList> map = new LinkedHashMap<>();
-        map.put(mac, saved);
-        SharedPreferenceUtils.setSecurityPasswordList(app, map);
     }
 
     private static int listedRows(ActiveScenesListActivity activity) {

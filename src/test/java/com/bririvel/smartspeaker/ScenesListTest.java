@@ -16,10 +16,8 @@ import com.bririvel.smartspeaker.Scanning.ScanningHandler;
 import com.bririvel.smartspeaker.luci.LSSDPNodeDB;
 import com.bririvel.smartspeaker.luci.LSSDPNodes;
 import com.bririvel.smartspeaker.nowplaying.NowPlayingActivity;
-import com.bririvel.smartspeaker.util.SharedPreferenceUtils;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -95,12 +93,7 @@ public class ScenesListTest {
         String mac = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress("127.0.0.1").getMacID();
         for (String saved : new String[]{null, "wrong", "SECRET"}) {
             if (saved != null) {
-                PasswordSecurityList entry = new PasswordSecurityList();
-                entry.setMacID(mac);
-                entry.setSecurityPassword(saved);
-                LinkedHashMap<String, PasswordSecurityList> map = new LinkedHashMap<>();
-                map.put(mac, entry);
-                SharedPreferenceUtils.setSecurityPasswordList(activity, map);
+                SpeakerRule.savePassword(activity, mac, saved);
             }
             View row = row(0);
             boolean greyed = !"SECRET".equals(saved);

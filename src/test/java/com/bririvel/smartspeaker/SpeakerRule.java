@@ -2,12 +2,15 @@ package com.bririvel.smartspeaker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.bririvel.smartspeaker.luci.LSSDPNodeDB;
 import com.bririvel.smartspeaker.luci.LSSDPNodes;
+import com.bririvel.smartspeaker.util.SharedPreferenceUtils;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -41,6 +44,16 @@ public class SpeakerRule extends ExternalResource {
             speaker.stop();
             waitFor(() -> LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(speaker.ip) == null);
         }
+    }
+
+    /** Leaves this phone with one saved speaker password, for the speaker whose MAC id is mac. */
+    public static void savePassword(Context context, String mac, String password) {
+        PasswordSecurityList entry = new PasswordSecurityList();
+        entry.setMacID(mac);
+        entry.setSecurityPassword(password);
+        LinkedHashMap<String, PasswordSecurityList> saved = new LinkedHashMap<>();
+        saved.put(mac, entry);
+        SharedPreferenceUtils.setSecurityPasswordList(context, saved);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

@@ -37,7 +37,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -203,15 +202,6 @@ public class SpeakerSetupTest {
         return n;
     }
 
-    private void savePassword(String password) {
-        PasswordSecurityList entry = new PasswordSecurityList();
-        entry.setMacID("A1B2C3");
-        entry.setSecurityPassword(password);
-        LinkedHashMap<String, PasswordSecurityList> saved = new LinkedHashMap<>();
-        saved.put("A1B2C3", entry);
-        SharedPreferenceUtils.setSecurityPasswordList(app, saved);
-    }
-
     @Test
     public void setupFromScenesListDeliversHomeNetworkToSpeaker() {
         hotspot();
@@ -271,12 +261,12 @@ public class SpeakerSetupTest {
         assertTrue(hotspot.requests.isEmpty());
 
         joinWifi(HOTSPOT);
-        savePassword("1234");
+        SpeakerRule.savePassword(app, "A1B2C3", "1234");
         sac.findViewById(R.id.btnNext).performClick();
         next(ssid_configuration.class);
         next(ssid_configuration.class);
 
-        savePassword("5678");
+        SpeakerRule.savePassword(app, "A1B2C3", "5678");
         open(SacActivityScreenForLaunchWifiSettings.class, null);
         next(ssid_configuration.class);
         next(SetSecurityPassword.class);
