@@ -7,14 +7,17 @@ import android.os.Looper;
 
 import com.bririvel.smartspeaker.luci.LSSDPNodeDB;
 import com.bririvel.smartspeaker.luci.LSSDPNodes;
+import com.bririvel.smartspeaker.netty.BusProvider;
 import com.bririvel.smartspeaker.util.SharedPreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
 
 import speaker.StandInSpeaker;
 
@@ -39,11 +42,25 @@ public class SpeakerRule extends ExternalResource {
     }
 
     @Override
+    protected void before() {
+        forgetScreensOfEarlierTests();
+    }
+
+    @Override
     protected void after() {
+        forgetScreensOfEarlierTests();
         for (final StandInSpeaker speaker : speakers) {
             speaker.stop();
             waitFor(() -> LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(speaker.ip) == null);
         }
+    }
+
+    /**
+     * Robolectric never stops the screens a test leaves open, and the app's bus is static: drop
+     * their subscriptions so they cannot act on another test's speakers.
+     */
+    private static void forgetScreensOfEarlierTests() {
+        ((Map<?, ?>) ReflectionHelpers.getField(BusProvider.getInstance(), "handlersByType")).clear();
     }
 
     /** Leaves this phone with one saved speaker password, for the speaker whose MAC id is mac. */
