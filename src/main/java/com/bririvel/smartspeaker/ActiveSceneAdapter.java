@@ -261,6 +261,8 @@ public class ActiveSceneAdapter extends ArrayAdapter<SceneObject> {
         holder.ipaddress = (String) sceneMap.keySet().toArray()[position];
 
         final LSSDPNodes mNode = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(holder.ipaddress);
+        // Only a locked row opens the password screen; a recycled row drops its earlier device's.
+        holder.mainLayout.setOnClickListener(null);
         // A pass key of "0" or "1" shows the row as usable. Any key containing "2" needs the
         // password saved for this node's MAC ID to match getPassValue, compared ignoring case.
         // Otherwise the row is greyed and a tap opens SetSecurityPasswordActiveScenes. A null node
@@ -519,7 +521,7 @@ public class ActiveSceneAdapter extends ArrayAdapter<SceneObject> {
                 }
                 else {
                      // The unchanged-track path still reloads art for source 28 whenever it has an
-                     // art URL.
+                     // art URL, and shows the default art for sources 14, 19 and 24.
                      if(sceneObject.getCurrentSource() ==28)
                      {
                          if(sceneObject.getAlbum_art()!=null)
@@ -535,10 +537,11 @@ public class ActiveSceneAdapter extends ArrayAdapter<SceneObject> {
                              holder.albumArt.setImageDrawable(context.getResources().getDrawable(R.mipmap.amazon_album_art));
                          }
                      }
-                     else
+                     else if (sceneObject.getCurrentSource() == 14 || sceneObject.getCurrentSource() == 19 || sceneObject.getCurrentSource() == 24)
                      {
+                         // These sources have no art: the row shows the default, not art it showed before.
                          PicassoTrustCertificates.getInstance(context)
-                                 .load(R.mipmap.album_art);
+                                 .load(R.mipmap.album_art).into(holder.albumArt);
                      }
                }
             }

@@ -224,10 +224,11 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
 
 
             for (String key : SharedPreferenceUtils.getContactList(AddingContactActivity.this).keySet()) {
-                // Only entries whose name differs from the previously shown one are written to the
-                // device address book. Each one gets a new raw contact, and existing device
-                // contacts are never updated.
-                if (SharedPreferenceUtils.getContactList(AddingContactActivity.this).get(key).getNameAlreadyExists() == 1) {
+                // Only entries whose name differs from the previously shown one, and is not blank,
+                // are written to the device address book. Each one gets a new raw contact, and
+                // existing device contacts are never updated.
+                if (SharedPreferenceUtils.getContactList(AddingContactActivity.this).get(key).getNameAlreadyExists() == 1
+                        && !SharedPreferenceUtils.getContactList(AddingContactActivity.this).get(key).getContactName().isEmpty()) {
                     Log.d("KestrelContacts", "shared pref get value--- " + SharedPreferenceUtils.getContactList(AddingContactActivity.this).get(key).getContactName() + " ---- key: " + key);
                     // Each slot gets a fixed number: INT1 -> 1111111111, INT2 -> 1111111112, up to
                     // INT6 -> 1111111116. Any other key keeps the default 1111111111.
@@ -270,6 +271,8 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
 
                 }
             }
+            // The saved names become the ones the next save compares against.
+            displayContacts();
 
         }
     }

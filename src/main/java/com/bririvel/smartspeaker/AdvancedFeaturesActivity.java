@@ -98,16 +98,17 @@ public class AdvancedFeaturesActivity extends DeviceDiscoveryActivity implements
 
         data.getRemotedeviceIp();
         LUCIPacket luciPacket = new LUCIPacket(data.getMessage());
-        if (luciPacket.getCommand() == 237){
+        // Only this screen's speaker sets the switch; another speaker's DECT state is not this one's.
+        if (luciPacket.getCommand() == 237 && ipAddress != null && ipAddress.equalsIgnoreCase(data.getRemotedeviceIp())){
             String s = new String(luciPacket.getpayload());
             Log.d("firwareNoor","237 mb received in advancedFeature"+s);
             Log.d("AdvancedFeaturesActivity", "message received in connecting to dect is: "+ new String(luciPacket.getpayload()));
             handler.removeMessages(12121);
             if (s.contains("DE")){
-                disableTelephonySwitch.setChecked(true);
+                disableTelephonySwitch.setCheckedNoEvent(true);
             }
             if (s.contains("DD")){
-                disableTelephonySwitch.setChecked(false);
+                disableTelephonySwitch.setCheckedNoEvent(false);
             }
         }
     }

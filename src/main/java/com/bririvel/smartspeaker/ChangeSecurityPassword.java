@@ -43,7 +43,7 @@ public class ChangeSecurityPassword extends DeviceDiscoveryActivity implements V
         back.setOnClickListener(this);
         phoneIPAddress = phoneIpAddress();
         LSSDPNodes theNodeBasedOnTheIpAddress = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
-        if (SharedPreferenceUtils.getSecurityPasswordList(this).containsKey(theNodeBasedOnTheIpAddress.getMacID())){
+        if (theNodeBasedOnTheIpAddress != null && SharedPreferenceUtils.getSecurityPasswordList(this).containsKey(theNodeBasedOnTheIpAddress.getMacID())){
             Log.d("Sharedpref", "ChangeSecurityPassword: macid: "+LibreApplication.passwordSecurityHashMap.getMacID(theNodeBasedOnTheIpAddress.getMacID()));
             oldPassword = SharedPreferenceUtils.getSecurityPasswordList(this).get(theNodeBasedOnTheIpAddress.getMacID()).getSecurityPassword();
         }
@@ -67,11 +67,11 @@ public class ChangeSecurityPassword extends DeviceDiscoveryActivity implements V
             showDailogue(getResources().getString(R.string.reEnterPass));
             return false;
         }
-        if (confirmPassET.getText().toString().length() < 4 || newPassET.getText().toString().length() > 12){
+        if (confirmPassET.getText().toString().length() < 4 || confirmPassET.getText().toString().length() > 12){
             showDailogue(getResources().getString(R.string.passLimit));
             return false;
         }
-        if (!oldPassword.equalsIgnoreCase(oldPassET.getText().toString())){
+        if (!oldPassET.getText().toString().equalsIgnoreCase(oldPassword)){
             showDailogue(getResources().getString(R.string.invalidOldPass));
             return false;
         }

@@ -89,7 +89,7 @@ public class ChangeSetSecurityPassword extends DeviceDiscoveryActivity implement
                         startActivity(new Intent(this, SetOptionsSecurityPassword.class).putExtra("ip_address", node1.getIP()));
                     } else if (!SharedPreferenceUtils.getSecurityPasswordList(this).containsKey(node1.getMacID())) {
                         PasswordSecurityList passSecuList = SharedPreferenceUtils.getSecurityPasswordList(this).get(node1.getMacID());
-                        if (passSecuList.getSecurityPassword().equalsIgnoreCase(node1.getPassValue())) {
+                        if (passSecuList != null && passSecuList.getSecurityPassword().equalsIgnoreCase(node1.getPassValue())) {
                             startActivity(new Intent(this, SetOptionsSecurityPassword.class).putExtra("ip_address", node1.getIP()));
                         }
                     } else {

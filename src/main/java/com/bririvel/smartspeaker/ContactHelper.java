@@ -190,7 +190,7 @@ public class ContactHelper {
     public static boolean searchContactsByName(ContentResolver resolver, String contactName) {
 
         // The filter URI can return partial matches, so the loop still checks for an exact name.
-        Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, contactName);
+        Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(contactName));
 
         Cursor cur = resolver.query(uri, null, null, null, null);
         while (cur.moveToNext()) {

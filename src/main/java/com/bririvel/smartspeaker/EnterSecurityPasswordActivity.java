@@ -155,6 +155,7 @@ public class EnterSecurityPasswordActivity extends DeviceDiscoveryActivity imple
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        somethingWentWrong(EnterSecurityPasswordActivity.this);
                     }
                 }) {
 
@@ -187,6 +188,7 @@ public class EnterSecurityPasswordActivity extends DeviceDiscoveryActivity imple
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        somethingWentWrong(EnterSecurityPasswordActivity.this);
                     }
                 }) {
 

@@ -167,12 +167,15 @@ public class SetOptionsSecurityPassword extends DeviceDiscoveryActivity implemen
                 {
                     LSSDPNodes selectedNode = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
                     savePassword();
-                    PasswordSecurityList passwordSecurity = new PasswordSecurityList();
-                    passwordSecurity.setMacID(selectedNode.getMacID());
-                    passwordSecurity.setSecurityPassword(passwordET.getText().toString());
-                    LibreApplication.passwordSecurityHashMap.addSecurityPassword(selectedNode.getMacID(),passwordSecurity);
-                    SharedPreferenceUtils.setSecurityPasswordList(this, LibreApplication.passwordSecurityHashMap.getHashmap());
-                    Log.d("Sharedpref","ChangeSecurityPassword: macid: "+LibreApplication.passwordSecurityHashMap.getMacID(selectedNode.getMacID()));
+                    // A speaker gone from the list has no MAC id to keep the password under.
+                    if (selectedNode != null) {
+                        PasswordSecurityList passwordSecurity = new PasswordSecurityList();
+                        passwordSecurity.setMacID(selectedNode.getMacID());
+                        passwordSecurity.setSecurityPassword(passwordET.getText().toString());
+                        LibreApplication.passwordSecurityHashMap.addSecurityPassword(selectedNode.getMacID(),passwordSecurity);
+                        SharedPreferenceUtils.setSecurityPasswordList(this, LibreApplication.passwordSecurityHashMap.getHashmap());
+                        Log.d("Sharedpref","ChangeSecurityPassword: macid: "+LibreApplication.passwordSecurityHashMap.getMacID(selectedNode.getMacID()));
+                    }
                     try
                     {
                         alert=null;

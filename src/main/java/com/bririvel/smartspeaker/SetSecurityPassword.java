@@ -167,7 +167,7 @@ public class SetSecurityPassword extends DeviceDiscoveryActivity implements View
                     {
                         if(response.length() >2)
                         {
-                            String responseArr[]= response.split(":");
+                            String responseArr[]= response.split(":", 2);
                             currentPassword= responseArr[1].trim();
                             Log.d("Orlan"," current pass received");
                         }
@@ -176,7 +176,7 @@ public class SetSecurityPassword extends DeviceDiscoveryActivity implements View
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        somethingWentWrong(SetSecurityPassword.this);
                     }
                 }) {
             @Override

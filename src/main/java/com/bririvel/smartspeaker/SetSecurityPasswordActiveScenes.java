@@ -117,11 +117,14 @@ public class SetSecurityPasswordActiveScenes extends DeviceDiscoveryActivity imp
                 if(isValid())
                 {
                     LSSDPNodes selectedNode = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
-                    PasswordSecurityList passwordSecurity = new PasswordSecurityList();
-                    passwordSecurity.setMacID(selectedNode.getMacID());
-                    passwordSecurity.setSecurityPassword(securityPasswordET.getText().toString());
-                    LibreApplication.passwordSecurityHashMap.addSecurityPassword(selectedNode.getMacID(),passwordSecurity);
-                    SharedPreferenceUtils.setSecurityPasswordList(this, LibreApplication.passwordSecurityHashMap.getHashmap());
+                    // A speaker gone from the list has no MAC id to keep the password under.
+                    if (selectedNode != null) {
+                        PasswordSecurityList passwordSecurity = new PasswordSecurityList();
+                        passwordSecurity.setMacID(selectedNode.getMacID());
+                        passwordSecurity.setSecurityPassword(securityPasswordET.getText().toString());
+                        LibreApplication.passwordSecurityHashMap.addSecurityPassword(selectedNode.getMacID(),passwordSecurity);
+                        SharedPreferenceUtils.setSecurityPasswordList(this, LibreApplication.passwordSecurityHashMap.getHashmap());
+                    }
                     new LUCIControl(ipAddress).SendCommand(242,"GETPASS", CommandType.SET);
                     Intent openActivity = new Intent(this, ActiveScenesListActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(openActivity);
@@ -146,6 +149,9 @@ public class SetSecurityPasswordActiveScenes extends DeviceDiscoveryActivity imp
     public void messageRecieved(NettyData Message) {
         LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(Message.getRemotedeviceIp());
         LUCIPacket packet = new LUCIPacket(Message.getMessage());
+        // Only this speaker's replies count: another speaker's password is not this one's.
+        if (ipAddress == null || !ipAddress.equals(Message.getRemotedeviceIp()))
+            return;
         switch (packet.getCommand()) {
 
             case 242:
@@ -153,7 +159,7 @@ public class SetSecurityPasswordActiveScenes extends DeviceDiscoveryActivity imp
                 Log.d("Orlan","**** get pass status in SetSecurityPasswordActiveScenes received");
                 if(!message.isEmpty() && message.length() >2)
                 {
-                    currentPassword= message.split(":")[1].trim();
+                    currentPassword= message.split(":", 2)[1].trim();
                     Log.d("Orlan"," current pass received");
                 }
                 break;

@@ -298,7 +298,7 @@ public class TelephonicInformation extends DeviceDiscoveryActivity implements Vi
 
 			String payLoad = new String(pkt.getpayload());
 			if(payLoad.contains("AlexaRefreshToken")){
-				LibreLogger.d(this," got alexa token "+payLoad);
+				LibreLogger.d(this," got alexa token");
 				// Keeps everything after the first colon, so "AlexaRefreshToken:xyz" gives "xyz".
 				// With no colon, indexOf is -1, the start becomes 0 and the whole payload is kept.
 				String refreshToken = String.valueOf(payLoad.substring(payLoad.indexOf(":")+1));
@@ -313,7 +313,7 @@ public class TelephonicInformation extends DeviceDiscoveryActivity implements Vi
 			}
 
 
-			LibreLogger.d(this,"tester "+payLoad);
+			LibreLogger.d(this,"tester "+payLoad.split(":", 2)[0]);
 			String[] arr = payLoad.split(":");
 			if(arr.length == 0)
 			{

@@ -91,9 +91,9 @@ public class UnregisterDect extends DeviceDiscoveryActivity implements LibreDevi
         LUCIPacket pkt = new LUCIPacket(nettyData.getMessage());
         LSSDPNodes deviceItem = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(nettyData.getRemotedeviceIp());
         LibreLogger.d(this,"New message appeared for the device " + nettyData.getRemotedeviceIp() + "For the CommandStatus " + pkt.getCommandStatus() + " for the command " + pkt.getCommand());
-        // Only command 237 replies are handled. Replies for other commands are logged and
-        // otherwise ignored.
-        if ((int) pkt.getCommand() == 237) {
+        // Only command 237 replies from this screen's speaker are handled. Replies for other
+        // commands or speakers are logged and otherwise ignored.
+        if ((int) pkt.getCommand() == 237 && ipAddress != null && ipAddress.equalsIgnoreCase(nettyData.getRemotedeviceIp())) {
             // Payload "2:0" means deregistration succeeded, "2:1" means it failed
             String resp = new String(pkt.getpayload());
             LibreLogger.d(this, "unregister ------ 237 mb received" + resp);
@@ -152,10 +152,19 @@ public class UnregisterDect extends DeviceDiscoveryActivity implements LibreDevi
             }
             case R.id.unregisterBt:
                 LUCIControl control = new LUCIControl(ipAddress);
-                // The reply arrives later in messageRecieved. The loader is closed only by a "2:0"
-                // or "2:1" reply.
+                // The reply arrives later in messageRecieved. The loader is closed by a "2:0" or
+                // "2:1" reply, or after 60 s without one, with the failure shown.
                 control.SendCommand(237, "2", CommandType.SET);
                 showloader();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog.isShowing()) {
+                            closeLoader();
+                            somethingWentWrong(UnregisterDect.this);
+                        }
+                    }
+                }, 60000);
                 break;
             case R.id.unregisterNoBt:
                 finish();

@@ -121,6 +121,7 @@ public class HandsetNamesTest {
         screen = Robolectric.buildActivity(AddingContactActivity.class, new Intent()).setup().get();
         field(screen, 4).setText("Don");
         screen.findViewById(R.id.save).performClick();
+        screen.findViewById(R.id.save).performClick(); // nothing new to add the second time
         for (int n = 1; n <= 6; n++) assertEquals(n == 2 || n == 4 ? 2 : 1, names(n).size());
 
         for (int n = 1; n <= 6; n++) field(screen, n).setText("");

@@ -2,6 +2,7 @@ package com.bririvel.smartspeaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,10 @@ public class PasswordTest {
         assertEquals(SetOptionsSecurityPassword.class.getName(), clickChoice(open, R.string.setSpeakPass));
 
         speaker.password = "old1";
-        SpeakerRule.savePassword(app, MAC, "old1");
         new LUCIControl(speaker.ip).SendCommand(242, "GETPASS", CommandType.SET);
         SpeakerRule.waitFor(() -> "2".equals(LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(speaker.ip).getPassKeyValue()));
+        assertNull(clickChoice(open, R.string.changeSpeakPass)); // this phone lacks the new password
+        SpeakerRule.savePassword(app, MAC, "old1");
         assertEquals(ChangeSecurityPassword.class.getName(), clickChoice(open, R.string.changeSpeakPass));
     }
 
@@ -146,6 +148,23 @@ public class PasswordTest {
     }
 
     @Test
+    public void passwordScreenTakesOnlyItsSpeakersPasswordAndOutlivesTheSpeaker() {
+        final StandInSpeaker speaker = speakers.start("--password", "mine1");
+        Intent intent = new Intent(app, SetSecurityPasswordActiveScenes.class).putExtra("DeviceIP", speaker.ip);
+        final Activity screen = Robolectric.buildActivity(SetSecurityPasswordActiveScenes.class, intent).setup().get();
+        SpeakerRule.waitFor(() -> "mine1".equals(ReflectionHelpers.getField(screen, "currentPassword")));
+        speakers.start("--ip", "127.0.0.2", "--mac", "D4E5F6", "--password", "other1");
+        assertEquals("invalidPass", submit(screen, R.id.enterBt, null, "other1", null));
+
+        speaker.stop();
+        SpeakerRule.waitFor(() -> LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(speaker.ip) == null);
+        ((EditText) screen.findViewById(R.id.securityPasswordET)).setText("mine1");
+        screen.findViewById(R.id.enterBt).performClick();
+        assertEquals(ActiveScenesListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(SharedPreferenceUtils.getSecurityPasswordList(app).isEmpty());
+    }
+
+    @Test
     public void savedPasswordsAreLoadedAtStart() {
         SpeakerRule.savePassword(app, "D4E5F6", "kept1");
         PasswordSecurityHashMap.passwordSecurityHashMap = null; // what a new process starts with
@@ -160,7 +179,8 @@ public class PasswordTest {
         TextView text = (TextView) choice.findViewById(R.id.advancedSettn);
         assertEquals(choice.getString(label), text.getText().toString());
         text.performClick();
-        return shadowOf(choice).getNextStartedActivity().getComponent().getClassName();
+        Intent next = shadowOf(choice).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     /** Fills the fields given (null = screen has none), taps the button, returns the dialog's string name. */

@@ -1,10 +1,13 @@
 package com.bririvel.smartspeaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,6 +72,17 @@ public class ScenesListTest {
         });
         ImageView placeholder = (ImageView) list.getChildAt(1).findViewById(R.id.albumart);
         assertEquals(R.mipmap.amazon_album_art, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void recycledRowTakesTheNewSpeakersTapAndArt() {
+        showSpeakers(new String[]{"--password", "p1", "--source", "28"}, new String[]{"--ip", "127.0.0.2", "--source", "19"});
+        View lockedRow = list.getChildAt(0);
+        ImageView art = (ImageView) lockedRow.findViewById(R.id.albumart);
+        Drawable lockedArt = art.getDrawable();
+        list.getAdapter().getView(1, lockedRow, list).findViewById(R.id.mainLayout).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotSame(lockedArt, art.getDrawable());
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import speaker.StandInSpeaker;
@@ -78,11 +79,12 @@ public class TelephonyTest {
 
     @Test
     public void amazonEntriesOpenByTokenOrTimeOut() {
-        StandInSpeaker speaker = speakers.start("--token", "tok");
+        StandInSpeaker speaker = speakers.start("--token", "refresh-77");
         TelephonicInformation menu = openMenu(speaker.ip);
         menu.findViewById(R.id.amazonRegis).performClick();
         assertOpens(AlexaThingsToTryDoneActivity.class, awaitStart(menu));
         assertTrue(speaker.received.contains("208 READ_AlexaRefreshToken"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("refresh-77"));
         idle(15);
         assertNull(latestAlert());
         speaker.token = "";
@@ -129,6 +131,19 @@ public class TelephonyTest {
     }
 
     @Test
+    public void unregisterWithoutItsSpeakersReplyWarnsAfterAMinute() {
+        StandInSpeaker speaker = speakers.start("--dect", "2");
+        UnregisterDect screen = openUnregister(speaker.ip).get();
+        speaker.stop();
+        SpeakerRule.waitFor(() -> node(speaker.ip) == null);
+        screen.findViewById(R.id.unregisterBt).performClick();
+        speakers.start("--ip", "127.0.0.2"); // unregistered: answers "2:0" to the app's status request
+        assertEquals("Registered as INT2", ((TextView) screen.findViewById(R.id.registeredDeviceTxt)).getText().toString());
+        idle(60);
+        assertEquals(screen.getString(R.string.somethingWentWrong), latestAlert());
+    }
+
+    @Test
     public void registerFillsASlotOrShowsTheRefusal() {
         StandInSpeaker speaker = speakers.start("--refuse-register");
         ActivityController<ConnectingToDect> refused = openRegister(speaker.ip);
@@ -157,9 +172,14 @@ public class TelephonyTest {
         Intent intent = tap(openMenu(speaker.ip), R.id.advancedfeaturesBt, AdvancedFeaturesActivity.class);
         final AdvancedFeaturesActivity screen = Robolectric.buildActivity(AdvancedFeaturesActivity.class, intent).setup().get();
         final SwitchButton toggle = (SwitchButton) screen.findViewById(R.id.telephonySwitchButton);
-        // "DE" checks the switch, whose listener echoes ENABLE_DECT; wait for that reply too.
-        SpeakerRule.waitFor(() -> toggle.isChecked() && speaker.received.contains("237 ENABLE_DECT")
-                && !screen.handler.hasMessages(12121));
+        // "DE" checks the switch without sending it back; another speaker's "DD" leaves it.
+        SpeakerRule.waitFor(() -> toggle.isChecked());
+        assertFalse(screen.handler.hasMessages(12121));
+        speakers.start("--ip", "127.0.0.2", "--dect-enabled", "0");
+        long replied = System.currentTimeMillis() + 500; // its "DD" follows the status the rule waits for
+        SpeakerRule.waitFor(() -> System.currentTimeMillis() > replied);
+        assertTrue(toggle.isChecked());
+        assertFalse(speaker.received.contains("237 ENABLE_DECT"));
         toggle.performClick();
         SpeakerRule.waitFor(() -> !speaker.dectEnabled && !screen.handler.hasMessages(12121));
         toggle.performClick();
