@@ -112,8 +112,8 @@ public class UnregisterDect extends DeviceDiscoveryActivity implements LibreDevi
                 deviceItem.setRegistered(true);
                 showAlertForRregister();
             }
-            // Runs for every 237 reply, including one with neither status, so the user cannot send
-            // the request again from this screen.
+            // Runs for every 237 reply of this speaker, even one with neither status, so the user
+            // cannot send the request again from this screen.
             unregisterBt.setVisibility(View.INVISIBLE);
             unregisterNoBt.setVisibility(View.INVISIBLE);
             registeredDeviceTxt1.setVisibility(View.INVISIBLE);
