@@ -30,7 +30,7 @@ public class StandInSpeaker {
     public final List<String> requests = new CopyOnWriteArrayList<String>();
     public final List<String[]> networks = new ArrayList<String[]>();
 
-    private String appHost = "127.0.0.1";
+    private String appHost = "127.0.0.1", passwordAnswer;
     private int appPort = 1800, httpOption = -1;
     private long every = 3000, trackStart = System.currentTimeMillis();
     private volatile boolean running;
@@ -61,6 +61,7 @@ public class StandInSpeaker {
             else if (a.equals("--http")) httpOption = Integer.parseInt(v);
             else if (a.equals("--every")) every = (long) (Double.parseDouble(v) * 1000);
             else if (a.equals("--networks")) nets = v;
+            else if (a.equals("--password-answer")) passwordAnswer = v;
             else if (a.equals("--app")) {
                 appHost = v.substring(0, v.lastIndexOf(':'));
                 appPort = Integer.parseInt(v.substring(v.lastIndexOf(':') + 1));
@@ -285,7 +286,7 @@ public class StandInSpeaker {
         synchronized (this) {
             if (path.equals("/DevicePassword.asp")) {
                 if (f.containsKey("SETPASS")) password = f.get("SETPASS");
-                text = passStatus() + "\n";
+                text = passwordAnswer != null ? passwordAnswer : passStatus() + "\n";
             } else if (path.equals("/CurrentLocale.asp")) {
                 locale = f.get("SETLOCALE");
                 text = "SETLOCALE:" + locale;

@@ -241,9 +241,9 @@ public class SpeakerSetupTest {
         hotspot.stop();
         speakers.start("--name", "Den");
         next(ActiveScenesListActivity.class);
-        // The scan result opens ssid_configuration at once; the password answer then opens its own screen.
+        // Only the password answer opens the next screen.
         assertEquals(Arrays.asList(".Network.SacActivityScreenForLaunchWifiSettings", Settings.ACTION_WIFI_SETTINGS,
-                ".Network.ssid_configuration", ".EnterSecurityPasswordActivity", ".Network.ssid_configuration",
+                ".EnterSecurityPasswordActivity", ".Network.ssid_configuration",
                 ".Ls9Sac.ConnectingToMainNetwork", ".ActiveScenesListActivity"), opened);
     }
 
@@ -264,12 +264,21 @@ public class SpeakerSetupTest {
         SpeakerRule.savePassword(app, "A1B2C3", "1234");
         sac.findViewById(R.id.btnNext).performClick();
         next(ssid_configuration.class);
-        next(ssid_configuration.class);
 
         SpeakerRule.savePassword(app, "A1B2C3", "5678");
+        opened.clear();
         open(SacActivityScreenForLaunchWifiSettings.class, null);
-        next(ssid_configuration.class);
         next(SetSecurityPassword.class);
+        assertEquals(Arrays.asList(".SetSecurityPassword"), opened);
+    }
+
+    @Test
+    public void unknownPasswordAnswerKeepsTheSetupScreen() {
+        hotspot("--password-answer", "busy");
+        joinWifi(HOTSPOT);
+        SacActivityScreenForLaunchWifiSettings sac = open(SacActivityScreenForLaunchWifiSettings.class, null);
+        SpeakerRule.waitFor(() -> wentWrong() == 1);
+        assertFalse(sac.isFinishing());
     }
 
     @Test
@@ -277,21 +286,21 @@ public class SpeakerSetupTest {
         List<String> asked = unansweringSpeaker();
         joinWifi(HOTSPOT);
         SacActivityScreenForLaunchWifiSettings sac = open(SacActivityScreenForLaunchWifiSettings.class, null);
-        SpeakerRule.waitFor(() -> wentWrong() == 2);
+        SpeakerRule.waitFor(() -> wentWrong() == 1);
         int names = 0;
         for (String line : asked) {
             assertTrue(line, line.startsWith("GET http://192.168.43.1/"));
             if (line.contains("/DeviceName.asp")) names++;
         }
         assertEquals(8, names);
-        assertEquals(22, asked.size());
+        assertEquals(15, asked.size());
         ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
         assertFalse(sac.isFinishing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         next(ActiveScenesListActivity.class);
         assertTrue(sac.isFinishing());
-        assertEquals(3, wentWrong());
-        assertEquals(22, asked.size());
+        assertEquals(2, wentWrong());
+        assertEquals(15, asked.size());
     }
 
     @Test
@@ -334,7 +343,7 @@ public class SpeakerSetupTest {
 
     @Test
     public void networkChoiceSecurityManualSsidAndRename() {
-        hotspot();
+        hotspot("--password", "1234");
         joinWifi(HOTSPOT);
         open(SacActivityScreenForLaunchWifiSettings.class, null);
         ssid_configuration config = open(ssid_configuration.class, next(ssid_configuration.class));

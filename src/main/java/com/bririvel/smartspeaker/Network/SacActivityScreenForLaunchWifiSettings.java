@@ -389,7 +389,8 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
     /**
      * The reply has the form "code:password". Exactly "0:\n", compared ignoring case, means no
      * password and leads to EnterSecurityPasswordActivity. A reply containing "2:" means a
-     * password is set. A reply containing "1:" goes to ssid_configuration.
+     * password is set. A reply containing "1:" goes to ssid_configuration. Any other reply is
+     * reported as an error and the screen stays.
      */
     private Response.Listener<String> getPostResponseListener() {
         return new Response.Listener<String>() {
@@ -426,6 +427,10 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                     if(response.contains("1:")) {
                         sacActivityScreen3 = new Intent(SacActivityScreenForLaunchWifiSettings.this, ssid_configuration.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
+                }
+                if (sacActivityScreen3 == null) {
+                    somethingWentWrong(SacActivityScreenForLaunchWifiSettings.this);
+                    return;
                 }
                 sacActivityScreen3.putExtra("DeviceIP","192.168.43.1");
                 sacActivityScreen3.putExtra("activity","SacListActivity");
@@ -486,6 +491,8 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("SUMA","error: "+error);
+                closeLoader();
+                somethingWentWrong(SacActivityScreenForLaunchWifiSettings.this);
             }
 
         };
@@ -525,13 +532,17 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
     }
 
     /**
-     * Removes the pending timeout, so restartApp cannot fire after the screen is gone.
+     * Removes the pending timeout, so restartApp cannot fire after the screen is gone, and stops
+     * the location updates that onResume started.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         handler.removeMessages(26512);
         closeLoader();
+        if (mRequestingLocationUpdates) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
     }
 
     @Override
@@ -566,20 +577,19 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                 mProgressDialog.setCancelable(false);
 
                 if (!mProgressDialog.isShowing() && !isFinishing()){
-                    mProgressDialog = ProgressDialog.show(SacActivityScreenForLaunchWifiSettings.this, getResources().getString(R.string.notice), getResources().getString(R.string.retrieving) + "...",true, true, null);// show it
+                    mProgressDialog = ProgressDialog.show(SacActivityScreenForLaunchWifiSettings.this, getResources().getString(R.string.notice), getResources().getString(R.string.retrieving) + "...",true, false, null);// show it
                 }
 
             }});
     }
 
     /**
-     * Posted to the UI thread. It does nothing when there is no dialog, the dialog is hidden, or
-     * the activity is finishing.
+     * Posted to the UI thread. It does nothing when there is no dialog or the dialog is hidden.
      */
     public void closeLoader() {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (mProgressDialog != null && mProgressDialog.isShowing() && !isFinishing()) {
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.setCancelable(false);
                     mProgressDialog.dismiss();
                     mProgressDialog.cancel();
@@ -974,9 +984,9 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
     }
 
     /**
-     * A null result is retried through another Next press. Otherwise it parses the list, starts
-     * ssid_configuration and finishes. With a known device name it then cancels the timeout, sends
-     * the locale and checks the password status. Without a name it rescans.
+     * A null result is retried through another Next press. Otherwise it parses the list. With a
+     * known device name it then cancels the timeout, sends the locale and checks the password
+     * status, whose reply opens the next screen. Without a name it rescans.
      */
     private void getScanResult() {
         GetScanResults getScanResults = new GetScanResults(this, new WifiScanlistListener() {
@@ -989,13 +999,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                 }
                 parseJson(object.toString());
                 String deviceSsid=getconnectedSSIDname(SacActivityScreenForLaunchWifiSettings.this);
-                Intent sacActivityScreen3 = new Intent(SacActivityScreenForLaunchWifiSettings.this, ssid_configuration.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                sacActivityScreen3.putExtra("DeviceIP","192.168.43.1");
-                sacActivityScreen3.putExtra("activity","SacListActivity");
-                sacActivityScreen3.putExtra("DeviceSSID", deviceSsid);
-                startActivity(sacActivityScreen3);
                 WifiConnection.getInstance().putssidDeviceNameSAC(deviceSsid,mDeviceName);
-                finish();
                 if(mDeviceName!=null) {
                     handler.removeMessages(26512);
                     updateLanguage();
@@ -1102,11 +1106,11 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
     private void reAskDeviceName() {
         LibreLogger.d(this,"re asking device name 2, then asking scan result");
         // At the limit the name becomes "" (not null), so later Next passes skip the name lookup.
-        // It does not return here: the scan and the Next press below still run.
         if(getScanDeviceNameCount() == MAX_SCAN_DEVICE_NAME_COUNT){
             setScanDeviceNameCount(0);
             mDeviceName="";
             getScanResult();
+            return;
         }
         WifiManager wMgr = (WifiManager) getSystemService(WIFI_SERVICE);
         try {
