@@ -304,6 +304,15 @@ public class SpeakerSetupTest {
     }
 
     @Test
+    public void failingScanListIsReportedOnce() throws Exception {
+        List<String> asked = unansweringSpeaker();
+        ssid_configuration config = open(ssid_configuration.class, fromSetup().putExtra("activity", "LSSDPDeviceNetworkSettings"));
+        SpeakerRule.waitFor(() -> wentWrong() == 1);
+        assertEquals(1, asked.size());
+        assertFalse(config.mProgressDialog.isShowing());
+    }
+
+    @Test
     public void enterPasswordValidatesAndSkipGoesOn() {
         hotspot();
         EnterSecurityPasswordActivity enter = open(EnterSecurityPasswordActivity.class, fromSetup());
@@ -371,6 +380,25 @@ public class SpeakerSetupTest {
         assertEquals("atticpass", hotspot.lastPassphrase);
         assertEquals("PSK", hotspot.lastSecurity);
         assertEquals("Attic Speaker", hotspot.lastDeviceName);
+    }
+
+    @Test
+    public void tooLongNameIsRefusedAndTheNetworkStillSent() {
+        hotspot("--password", "1234");
+        joinWifi(HOTSPOT);
+        open(SacActivityScreenForLaunchWifiSettings.class, null);
+        ssid_configuration config = open(ssid_configuration.class, next(ssid_configuration.class));
+        ((Spinner) config.findViewById(R.id.ssidSpinner)).setSelection(0);
+        SpeakerRule.waitFor(() -> !config.findViewById(R.id.sac_setup_password).isEnabled());
+        config.findViewById(R.id.btnSceneName).performClick();
+        ((EditText) config.findViewById(R.id.eTSceneName)).setText("A speaker name that is longer than fifty characters");
+        config.findViewById(R.id.btnSceneName).performClick();
+        config.findViewById(R.id.btnSaveNetworkSettings).performClick();
+        press(dialogSaying(R.string.selectedConfigMsg));
+        press(dialogSaying(R.string.failed));
+        next(ConnectingToMainNetwork.class);
+        assertEquals("Cafe", hotspot.lastSsid);
+        assertEquals("", hotspot.lastDeviceName);
     }
 
     @Test

@@ -148,7 +148,7 @@ List<ScanResult> mScanResults;
             if (mHandler.hasMessages(4660)) {
             mHandler.removeMessages(4660);
             }
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }catch (Exception e){
             //ignore this for now
         }
@@ -821,7 +821,8 @@ List<ScanResult> mScanResults;
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                getScanResultsForIp(deviceIp);
+                closeLoader();
+                somethingWentWrong(ssid_configuration.this);
             }
         });
     }
@@ -1026,8 +1027,10 @@ List<ScanResult> mScanResults;
           arguments.put("Devicename",strTxt.trim());
         } else {
           if (!isFinishing()) {
+            runOnUiThread(new Runnable() {
+              public void run() {
             if(strTxt.toString().equals("")) {
-              new AlertDialog.Builder(this)
+              new AlertDialog.Builder(ssid_configuration.this)
                       .setTitle(getString(R.string.deviceNameChanging))
                       .setMessage(getString(R.string.failed)+ "\n " +getString(R.string.deviceNamecannotBeEmpty))
                       .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1038,7 +1041,7 @@ List<ScanResult> mScanResults;
                       .setIcon(android.R.drawable.ic_dialog_alert)
                       .show();
             } else if(strTxt.getBytes().length>50) {
-              new AlertDialog.Builder(this)
+              new AlertDialog.Builder(ssid_configuration.this)
                       .setTitle(getString(R.string.deviceNameChanging))
                       .setMessage(getString(R.string.failed)+ " \n " +getString(R.string.deviceLength))
                       .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -1049,6 +1052,8 @@ List<ScanResult> mScanResults;
                       .setIcon(android.R.drawable.ic_dialog_alert)
                       .show();
             }
+              }
+            });
           }
           arguments.put("Devicename","");
         }
@@ -1106,6 +1111,7 @@ List<ScanResult> mScanResults;
                   while ((line = in.readLine()) != null) {
                       response += line + "\n";
                   }
+                  in.close();
 
               } catch (IOException e) {
                 LibreLogger.d(this,"Exception Happend IO ");
