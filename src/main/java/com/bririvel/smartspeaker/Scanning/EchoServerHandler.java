@@ -201,7 +201,11 @@ public class EchoServerHandler extends SimpleChannelHandler {
 
                     }
 
-                    LUCIControl.luciSocketMap.put(lssdpNode.getIP(), mLuciSocket);
+                    // A failed rebuild leaves no entry, so the next notification from this IP
+                    // builds a new socket.
+                    if (mLuciSocket != null) {
+                        LUCIControl.luciSocketMap.put(lssdpNode.getIP(), mLuciSocket);
+                    }
                     new LUCIControl(lssdpNode.getIP()).sendAsynchronousCommandSpecificPlaces();
 
                     LSSDPNodes MyDepectedNode = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(lssdpNode.getIP());

@@ -66,7 +66,13 @@ public class NettyServerClass
             // This replaces the wildcard localAddress set above. The server listens only on the
             // interface address returned by Utils.
             bootstrap.setOption("localAddress",new InetSocketAddress(new Utils().getIPAddress(true),port));
-            mServerChannel = bootstrap.bind(new InetSocketAddress(new Utils().getIPAddress(true),port));
+            try {
+                mServerChannel = bootstrap.bind(new InetSocketAddress(new Utils().getIPAddress(true),port));
+            } catch (Exception e) {
+                // The caller keeps no failed server, so its thread pools are released here.
+                bootstrap.releaseExternalResources();
+                throw e;
+            }
             System.out.println("Server Started!" + mServerChannel.getLocalAddress());
 
             // bind throws when the port cannot be bound, so reaching this line means the server is

@@ -21,14 +21,14 @@ public class LibreLogger {
                 int max = 4000 * (i + 1);
                 if (max >= s.length()) {
 
-                    Log.e(output, "chunk " + i + " of " + chunkCount +":"+ s.substring(4000 * i));
+                    Log.d(output, "chunk " + i + " of " + chunkCount +":"+ s.substring(4000 * i));
                 } else {
 
-                    Log.e(output, "chunk " + i + " of " + chunkCount +":"+s.substring(4000 * i, max));
+                    Log.d(output, "chunk " + i + " of " + chunkCount +":"+s.substring(4000 * i, max));
                 }
             }
         } else {
-            Log.e(o.getClass().getName(), s.toString());
+            Log.d(o.getClass().getName(), s.toString());
 
         }
     }
