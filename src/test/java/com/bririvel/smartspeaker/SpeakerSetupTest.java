@@ -304,11 +304,11 @@ public class SpeakerSetupTest {
     }
 
     @Test
-    public void failingScanListIsReportedOnce() throws Exception {
+    public void failingScanListIsAskedThreeTimesMoreThenReported() throws Exception {
         List<String> asked = unansweringSpeaker();
         ssid_configuration config = open(ssid_configuration.class, fromSetup().putExtra("activity", "LSSDPDeviceNetworkSettings"));
         SpeakerRule.waitFor(() -> wentWrong() == 1);
-        assertEquals(1, asked.size());
+        assertEquals(4, asked.size());
         assertFalse(config.mProgressDialog.isShowing());
     }
 

@@ -986,7 +986,8 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
     /**
      * A null result is retried through another Next press. Otherwise it parses the list. With a
      * known device name it then cancels the timeout, sends the locale and checks the password
-     * status, whose reply opens the next screen. Without a name it rescans.
+     * status, whose reply opens the next screen. Without a name it starts ssid_configuration,
+     * finishes and rescans.
      */
     private void getScanResult() {
         GetScanResults getScanResults = new GetScanResults(this, new WifiScanlistListener() {
@@ -999,7 +1000,16 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                 }
                 parseJson(object.toString());
                 String deviceSsid=getconnectedSSIDname(SacActivityScreenForLaunchWifiSettings.this);
+                Intent sacActivityScreen3 = new Intent(SacActivityScreenForLaunchWifiSettings.this, ssid_configuration.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                sacActivityScreen3.putExtra("DeviceIP","192.168.43.1");
+                sacActivityScreen3.putExtra("activity","SacListActivity");
+                sacActivityScreen3.putExtra("DeviceSSID", deviceSsid);
+                // With a known name, the password status answer opens the next screen.
+                if(mDeviceName==null)
+                    startActivity(sacActivityScreen3);
                 WifiConnection.getInstance().putssidDeviceNameSAC(deviceSsid,mDeviceName);
+                if(mDeviceName==null)
+                    finish();
                 if(mDeviceName!=null) {
                     handler.removeMessages(26512);
                     updateLanguage();

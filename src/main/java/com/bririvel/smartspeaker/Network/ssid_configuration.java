@@ -804,6 +804,8 @@ List<ScanResult> mScanResults;
         });
     }
 
+    private int scanResultRetries;
+
     private void getScanResultsForIp(final String deviceIp) {
         String baseUrl = "http://"+deviceIp+":80";
         LSDeviceClient lsDeviceClient = new LSDeviceClient(baseUrl);
@@ -821,6 +823,12 @@ List<ScanResult> mScanResults;
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                // Asked again up to 3 times; then the loader closes and the failure is shown.
+                if (++scanResultRetries <= 3) {
+                    getScanResultsForIp(deviceIp);
+                    return;
+                }
+                scanResultRetries = 0;
                 closeLoader();
                 somethingWentWrong(ssid_configuration.this);
             }
