@@ -1,9 +1,11 @@
 package com.bririvel.smartspeaker;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +35,7 @@ public class AppStartTest {
         }
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("show.wait", 0);
         while (System.currentTimeMillis() < end) {
-            SpeakerRule.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         View screen = activity.getWindow().getDecorView();
