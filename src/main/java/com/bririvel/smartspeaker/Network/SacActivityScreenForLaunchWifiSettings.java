@@ -410,7 +410,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                     {
                         // "2:abc\n" splits into ["2", "abc\n"]. The trim below drops the newline,
                         // and the comparison ignores case.
-                        String[] simpleArray = response.split(":");
+                        String[] simpleArray = response.split(":", 2);
                         String pass = simpleArray[1];
                         if(((PasswordSecurityList) SharedPreferenceUtils.getSecurityPasswordList(SacActivityScreenForLaunchWifiSettings.this).get(deviceSsid.substring(deviceSsid.length() - 6))).getSecurityPassword().trim().equalsIgnoreCase(pass.trim())) {
                             // A matching saved password skips straight to network configuration. A
