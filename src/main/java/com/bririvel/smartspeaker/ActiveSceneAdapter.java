@@ -239,19 +239,19 @@ public class ActiveSceneAdapter extends ArrayAdapter<SceneObject> {
             final LayoutInflater vie = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             vi = vie.inflate(R.layout.scenes_listview_layout, null);
             holder = new Holder();
-            holder.playingLayout = (RelativeLayout) vi.findViewById(R.id.playing_layout);
-            holder.dect_reg = (TextView) vi.findViewById(R.id.dect_reg);
-            holder.dect_reg1 = (TextView) vi.findViewById(R.id.dect_reg_1);
-            holder.albumArt = (ImageView) vi.findViewById(R.id.albumart);
-            holder.SceneName = (TextView) vi.findViewById(R.id.name);
-            holder.availTxt = (TextView) vi.findViewById(R.id.availTxt);
-            holder.dect_layout = (LinearLayout) vi.findViewById(R.id.dect_layout);
-            holder.preparationProgressBar = (ProgressBar) vi.findViewById(R.id.progress_loader);
+            holder.playingLayout = vi.findViewById(R.id.playing_layout);
+            holder.dect_reg = vi.findViewById(R.id.dect_reg);
+            holder.dect_reg1 = vi.findViewById(R.id.dect_reg_1);
+            holder.albumArt = vi.findViewById(R.id.albumart);
+            holder.SceneName = vi.findViewById(R.id.name);
+            holder.availTxt = vi.findViewById(R.id.availTxt);
+            holder.dect_layout = vi.findViewById(R.id.dect_layout);
+            holder.preparationProgressBar = vi.findViewById(R.id.progress_loader);
             // The position must be below sceneMap's size, or this indexing throws outside the try
             // block below.
             holder.ipaddress = (String) sceneMap.keySet().toArray()[position];
             holder.currentTrackName = "-1";
-            holder.mainLayout = (LinearLayout) vi.findViewById(R.id.mainLayout);
+            holder.mainLayout = vi.findViewById(R.id.mainLayout);
             vi.setTag(holder);
         } else {
             holder = (Holder) vi.getTag();

@@ -46,12 +46,12 @@ public class ActiveScenesListActivity extends DeviceDiscoveryActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_active_scenes_list);
         ((LibreApplication) getApplication()).initiateServices();
-        noSpeakers = (TextView) findViewById(R.id.no_speakers);
+        noSpeakers = findViewById(R.id.no_speakers);
         adapter = new ActiveSceneAdapter(this, R.layout.scenes_listview_layout, handler);
         // The adapter's scene map is static: empty it so it matches this adapter's own list.
         adapter.clear();
         ((ListView) findViewById(R.id.active_scenes_list)).setAdapter(adapter);
-        Button setupSpeaker = (Button) findViewById(R.id.setup_speaker);
+        Button setupSpeaker = findViewById(R.id.setup_speaker);
         setupSpeaker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -45,26 +45,26 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.adding_contact);
 
-        contactName = (EditText) findViewById(R.id.contactName);
-        contactName1 = (EditText) findViewById(R.id.contactName1);
-        contactName2 = (EditText) findViewById(R.id.contactName2);
-        contactName3 = (EditText) findViewById(R.id.contactName3);
-        contactName4 = (EditText) findViewById(R.id.contactName4);
-        contactName5 = (EditText) findViewById(R.id.contactName5);
+        contactName = findViewById(R.id.contactName);
+        contactName1 = findViewById(R.id.contactName1);
+        contactName2 = findViewById(R.id.contactName2);
+        contactName3 = findViewById(R.id.contactName3);
+        contactName4 = findViewById(R.id.contactName4);
+        contactName5 = findViewById(R.id.contactName5);
 
-        contactDevice = (TextView) findViewById(R.id.contactDevice);
-        contactDevice1 = (TextView) findViewById(R.id.contactDevice1);
-        contactDevice2 = (TextView) findViewById(R.id.contactDevice2);
-        contactDevice3 = (TextView) findViewById(R.id.contactDevice3);
-        contactDevice4 = (TextView) findViewById(R.id.contactDevice4);
-        contactDevice5 = (TextView) findViewById(R.id.contactDevice5);
+        contactDevice = findViewById(R.id.contactDevice);
+        contactDevice1 = findViewById(R.id.contactDevice1);
+        contactDevice2 = findViewById(R.id.contactDevice2);
+        contactDevice3 = findViewById(R.id.contactDevice3);
+        contactDevice4 = findViewById(R.id.contactDevice4);
+        contactDevice5 = findViewById(R.id.contactDevice5);
 
-        saveInt1 = (Button) findViewById(R.id.saveInt1);
-        saveInt2 = (Button) findViewById(R.id.saveInt2);
-        saveInt3 = (Button) findViewById(R.id.saveInt3);
-        saveInt4 = (Button) findViewById(R.id.saveInt4);
-        saveInt5 = (Button) findViewById(R.id.saveInt5);
-        saveInt6 = (Button) findViewById(R.id.saveInt6);
+        saveInt1 = findViewById(R.id.saveInt1);
+        saveInt2 = findViewById(R.id.saveInt2);
+        saveInt3 = findViewById(R.id.saveInt3);
+        saveInt4 = findViewById(R.id.saveInt4);
+        saveInt5 = findViewById(R.id.saveInt5);
+        saveInt6 = findViewById(R.id.saveInt6);
 
         saveInt1.setOnClickListener(this);
         saveInt2.setOnClickListener(this);
@@ -73,8 +73,8 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
         saveInt5.setOnClickListener(this);
         saveInt6.setOnClickListener(this);
 
-        save = (Button)findViewById(R.id.save);
-        back = (ImageButton) findViewById(R.id.back);
+        save = findViewById(R.id.save);
+        back = findViewById(R.id.back);
 
         back.setOnClickListener(this);
         save.setOnClickListener(new View.OnClickListener() {

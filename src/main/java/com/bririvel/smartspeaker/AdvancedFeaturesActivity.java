@@ -46,10 +46,10 @@ public class AdvancedFeaturesActivity extends DeviceDiscoveryActivity implements
             Log.d("AdvancedFeaturesActivity", "ipaddress: "+ipAddress);
         }
 
-        back = (ImageButton) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(this);
 
-        disableTelephonySwitch = (SwitchButton) findViewById(R.id.telephonySwitchButton);
+        disableTelephonySwitch = findViewById(R.id.telephonySwitchButton);
         disableTelephonySwitch.setOnCheckedChangeListener(this);
         registerForDeviceEvents(this);
         sendDectMessage(ipAddress);
@@ -85,7 +85,7 @@ public class AdvancedFeaturesActivity extends DeviceDiscoveryActivity implements
                     });
             if (alert == null) {
                 alert = builder.show();
-                TextView textView = (TextView) alert.findViewById(android.R.id.message);
+                TextView textView = alert.findViewById(android.R.id.message);
                 textView.setGravity(Gravity.CENTER);
             }
             alert.show();

@@ -34,12 +34,12 @@ public class ChangeSecurityPassword extends DeviceDiscoveryActivity implements V
         if (getIntent() != null){
             ipAddress = getIntent().getStringExtra("ip_address");
         }
-        oldPassET = (TextInputEditText) findViewById(R.id.oldPassET);
-        newPassET = (TextInputEditText) findViewById(R.id.newPassET);
-        confirmPassET = (TextInputEditText) findViewById(R.id.confirmPassET);
-        resetBt = (Button) findViewById(R.id.resetBt);
+        oldPassET = findViewById(R.id.oldPassET);
+        newPassET = findViewById(R.id.newPassET);
+        confirmPassET = findViewById(R.id.confirmPassET);
+        resetBt = findViewById(R.id.resetBt);
         resetBt.setOnClickListener(this);
-        back = (ImageButton) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(this);
         phoneIPAddress = phoneIpAddress();
         LSSDPNodes theNodeBasedOnTheIpAddress = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
@@ -99,7 +99,7 @@ public class ChangeSecurityPassword extends DeviceDiscoveryActivity implements V
 
             if (alert == null) {
                 alert = builder.show();
-                TextView textView = (TextView) alert.findViewById(android.R.id.message);
+                TextView textView = alert.findViewById(android.R.id.message);
                 textView.setGravity(Gravity.CENTER);
             }
             alert.show();
@@ -133,7 +133,7 @@ public class ChangeSecurityPassword extends DeviceDiscoveryActivity implements V
 
             if (alert == null) {
                 alert = builder.show();
-                TextView textView = (TextView) alert.findViewById(android.R.id.message);
+                TextView textView = alert.findViewById(android.R.id.message);
                 textView.setGravity(Gravity.CENTER);
             }
             alert.show();

@@ -29,7 +29,7 @@ public class ConnectingToDect extends DeviceDiscoveryActivity implements LibreDe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plain_message);
-        messageTxt = (TextView) findViewById(R.id.plain_message);
+        messageTxt = findViewById(R.id.plain_message);
         messageTxt.setText(getResources().getString(R.string.loading));
         ipAddress = getIntent().getStringExtra(CURRENT_IPADDRESS);
     }

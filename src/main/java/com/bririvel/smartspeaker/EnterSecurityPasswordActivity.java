@@ -144,7 +144,7 @@ public class EnterSecurityPasswordActivity extends DeviceDiscoveryActivity imple
                                         });
                                 if (alert == null) {
                                     alert = builder.show();
-                                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                                    TextView messageText = alert.findViewById(android.R.id.message);
                                     messageText.setGravity(Gravity.CENTER);
                                 }
                                 alert.show();

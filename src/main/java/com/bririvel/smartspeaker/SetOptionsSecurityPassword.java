@@ -91,7 +91,7 @@ public class SetOptionsSecurityPassword extends DeviceDiscoveryActivity implemen
                     });
             if (alert == null) {
                 alert = builder.show();
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
             }
             alert.show();
@@ -190,7 +190,7 @@ public class SetOptionsSecurityPassword extends DeviceDiscoveryActivity implemen
                                 });
                         if (alert == null) {
                             alert = builder.show();
-                            TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                            TextView messageText = alert.findViewById(android.R.id.message);
                             messageText.setGravity(Gravity.CENTER);
                         }
                         alert.show();

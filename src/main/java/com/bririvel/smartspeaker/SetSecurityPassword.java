@@ -96,7 +96,7 @@ public class SetSecurityPassword extends DeviceDiscoveryActivity implements View
                     });
             if (alert == null) {
                 alert = builder.show();
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
             }
             alert.show();
@@ -136,7 +136,7 @@ public class SetSecurityPassword extends DeviceDiscoveryActivity implements View
                                 });
                         if (alert == null) {
                             alert = builder.show();
-                            TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                            TextView messageText = alert.findViewById(android.R.id.message);
                             messageText.setGravity(Gravity.CENTER);
                         }
                         alert.show();

@@ -99,7 +99,7 @@ public class SetSecurityPasswordActiveScenes extends DeviceDiscoveryActivity imp
                     });
             if (alert == null) {
                 alert = builder.show();
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
             }
             alert.show();

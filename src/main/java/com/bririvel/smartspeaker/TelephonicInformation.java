@@ -61,27 +61,27 @@ public class TelephonicInformation extends DeviceDiscoveryActivity implements Vi
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.telephonic_information);
-		regRb = (TextView)findViewById( R.id.registerBt);
-		intHandRb = (TextView)findViewById( R.id.internalHandsetBt);
-		advancedFeaRb = (TextView)findViewById( R.id.advancedfeaturesBt);
-		amazonRegis = (TextView)findViewById( R.id.amazonRegis);
-		btInfo = (TextView)findViewById( R.id.btInfo);
+		regRb = findViewById( R.id.registerBt);
+		intHandRb = findViewById( R.id.internalHandsetBt);
+		advancedFeaRb = findViewById( R.id.advancedfeaturesBt);
+		amazonRegis = findViewById( R.id.amazonRegis);
+		btInfo = findViewById( R.id.btInfo);
 		btInfo.setOnClickListener(this);
-		btAmazon = (TextView)findViewById( R.id.btAmazon);
+		btAmazon = findViewById( R.id.btAmazon);
 		btAmazon.setOnClickListener(this);
 		amazonRegis.setOnClickListener(this);
-		LtAmazonLt = (RelativeLayout) findViewById( R.id.LtAmazonLt);
+		LtAmazonLt = findViewById( R.id.LtAmazonLt);
 		LtAmazonLt.setOnClickListener(this);
-		infoRegis = (TextView)findViewById( R.id.infoRegis);
+		infoRegis = findViewById( R.id.infoRegis);
 		infoRegis.setOnClickListener(this);
-		back = (ImageButton)findViewById( R.id.back);
+		back = findViewById( R.id.back);
 		back.setOnClickListener(this);
 		regRb.setOnClickListener(this);
 		intHandRb.setOnClickListener(this);
 		advancedFeaRb.setOnClickListener(this);
-		btDect = (TextView)findViewById( R.id.btDect);
+		btDect = findViewById( R.id.btDect);
 		btDect.setOnClickListener(this);
-		advancedSettn = (TextView)findViewById( R.id.advancedSettn);
+		advancedSettn = findViewById( R.id.advancedSettn);
 		advancedSettn.setOnClickListener(this);
 		registerForDeviceEvents(this);
 

@@ -45,13 +45,13 @@ public class UnregisterDect extends DeviceDiscoveryActivity implements LibreDevi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.unregister_dect);
-        registeredDeviceTxt = (TextView) findViewById(R.id.registeredDeviceTxt);
-        registeredDeviceTxt1 = (TextView) findViewById(R.id.registeredDeviceTxt1);
-        back = (ImageButton) findViewById(R.id.back);
+        registeredDeviceTxt = findViewById(R.id.registeredDeviceTxt);
+        registeredDeviceTxt1 = findViewById(R.id.registeredDeviceTxt1);
+        back = findViewById(R.id.back);
         back.setOnClickListener(this);
-        unregisterBt = (Button) findViewById(R.id.unregisterBt);
+        unregisterBt = findViewById(R.id.unregisterBt);
         unregisterBt.setOnClickListener(this);
-        unregisterNoBt = (Button) findViewById(R.id.unregisterNoBt);
+        unregisterNoBt = findViewById(R.id.unregisterNoBt);
         unregisterNoBt.setOnClickListener(this);
         if (null != getIntent()) {
             ipAddress = getIntent().getStringExtra(CURRENT_IPADDRESS);
@@ -93,7 +93,7 @@ public class UnregisterDect extends DeviceDiscoveryActivity implements LibreDevi
         LibreLogger.d(this,"New message appeared for the device " + nettyData.getRemotedeviceIp() + "For the CommandStatus " + pkt.getCommandStatus() + " for the command " + pkt.getCommand());
         // Only command 237 replies from this screen's speaker are handled. Replies for other
         // commands or speakers are logged and otherwise ignored.
-        if ((int) pkt.getCommand() == 237 && ipAddress != null && ipAddress.equalsIgnoreCase(nettyData.getRemotedeviceIp())) {
+        if (pkt.getCommand() == 237 && ipAddress != null && ipAddress.equalsIgnoreCase(nettyData.getRemotedeviceIp())) {
             // Payload "2:0" means deregistration succeeded, "2:1" means it failed
             String resp = new String(pkt.getpayload());
             LibreLogger.d(this, "unregister ------ 237 mb received" + resp);

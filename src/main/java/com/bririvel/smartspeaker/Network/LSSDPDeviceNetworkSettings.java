@@ -24,7 +24,7 @@ public class LSSDPDeviceNetworkSettings extends DeviceDiscoveryActivity {
         ipAddress = getIntent().getStringExtra("ip_address");
         ((TextView) findViewById(R.id.device_name)).setText(deviceName);
         ((TextView) findViewById(R.id.device_ip)).setText(ipAddress);
-        Button networkSettings = (Button) findViewById(R.id.network_settings);
+        Button networkSettings = findViewById(R.id.network_settings);
         networkSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

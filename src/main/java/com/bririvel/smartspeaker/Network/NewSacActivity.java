@@ -16,7 +16,7 @@ public class NewSacActivity extends DeviceDiscoveryActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plain_message);
-        TextView message = (TextView) findViewById(R.id.plain_message);
+        TextView message = findViewById(R.id.plain_message);
         message.setText("Network settings sent to the speaker. Tap to return to the speakers list.");
         message.setOnClickListener(new View.OnClickListener() {
             @Override

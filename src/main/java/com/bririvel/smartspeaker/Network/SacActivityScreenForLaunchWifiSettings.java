@@ -44,7 +44,6 @@ import com.bririvel.smartspeaker.DeviceDiscoveryActivity;
 import com.bririvel.smartspeaker.EnterSecurityPasswordActivity;
 import com.bririvel.smartspeaker.LibreApplication;
 import com.bririvel.smartspeaker.Network.NetworkListeners.WifiScanlistListener;
-import com.bririvel.smartspeaker.PasswordSecurityList;
 import com.bririvel.smartspeaker.R;
 import com.bririvel.smartspeaker.RequestQueueSingleton;
 import com.bririvel.smartspeaker.Scanning.Constants;
@@ -183,7 +182,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
         restoreValuesFromBundle(savedInstanceState);
         requestQueue = RequestQueueSingleton.getInstance(getApplicationContext()).getRequestQueue();
 
-        mOpenSettings=(Button)findViewById(R.id.btnCallingWifiSettings);
+        mOpenSettings=findViewById(R.id.btnCallingWifiSettings);
         mOpenSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -205,7 +204,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
             }
         });
 
-        mNextButton=(Button)findViewById(R.id.btnNext);
+        mNextButton=findViewById(R.id.btnNext);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -412,7 +411,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                         // and the comparison ignores case.
                         String[] simpleArray = response.split(":", 2);
                         String pass = simpleArray[1];
-                        if(((PasswordSecurityList) SharedPreferenceUtils.getSecurityPasswordList(SacActivityScreenForLaunchWifiSettings.this).get(deviceSsid.substring(deviceSsid.length() - 6))).getSecurityPassword().trim().equalsIgnoreCase(pass.trim())) {
+                        if(SharedPreferenceUtils.getSecurityPasswordList(SacActivityScreenForLaunchWifiSettings.this).get(deviceSsid.substring(deviceSsid.length() - 6)).getSecurityPassword().trim().equalsIgnoreCase(pass.trim())) {
                             // A matching saved password skips straight to network configuration. A
                             // mismatch goes to SetSecurityPassword instead, and a device with no
                             // saved entry goes to configuration as well.
@@ -522,7 +521,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                         });
                 if (alert == null) {
                     alert = builder.show();
-                    TextView alertTextView = (TextView) alert.findViewById(android.R.id.message);
+                    TextView alertTextView = alert.findViewById(android.R.id.message);
                     alertTextView.setGravity(Gravity.CENTER);
                 }
 
@@ -939,9 +938,9 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
      */
     private void SortTheList(TreeMap<String,String> unSortedHashmap) {
         TreeMap<String,String>sorted=new TreeMap<String, String>(unSortedHashmap);
-        for(Map.Entry entry:sorted.entrySet()){
-            String key=(String)entry.getKey();
-            String values=(String)entry.getValue();
+        for(Map.Entry<String,String> entry:sorted.entrySet()){
+            String key=entry.getKey();
+            String values=entry.getValue();
             System.out.println(key+ " => "+values);
             WifiConnection.getInstance().putWifiScanResultSecurity(key,values);
         }
@@ -1179,7 +1178,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                     });
             if( launchGcastAppAlert == null ) {
                 launchGcastAppAlert = builder.show();
-                TextView alertTextView2 = (TextView) launchGcastAppAlert.findViewById(android.R.id.message);
+                TextView alertTextView2 = launchGcastAppAlert.findViewById(android.R.id.message);
                 alertTextView2.setGravity(Gravity.CENTER);
             }
 

@@ -290,28 +290,28 @@ List<ScanResult> mScanResults;
 
         mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-        outdoorHNPassphrase = (EditText) findViewById(R.id.outdoor_hn_passphrase);
-        forgetWifiPassword = (TextView) findViewById(R.id.forgetwifipassword);
+        outdoorHNPassphrase = findViewById(R.id.outdoor_hn_passphrase);
+        forgetWifiPassword = findViewById(R.id.forgetwifipassword);
 
-        infoBtn = (ImageView)findViewById(R.id.infoBtn);
-        questBtn = (ImageView)findViewById(R.id.questBtn);
+        infoBtn = findViewById(R.id.infoBtn);
+        questBtn = findViewById(R.id.questBtn);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         registerForDeviceEvents(this);
         disableNetworkChangeCallBack();
-        title = (TextView)findViewById(R.id.textView4);
-        ssid_password = (EditText) findViewById(R.id.sac_setup_password);
+        title = findViewById(R.id.textView4);
+        ssid_password = findViewById(R.id.sac_setup_password);
 
 
-        passwordLyt = (LinearLayout)findViewById(R.id.passwordLyt);
-        forgetpasswordLyt = (LinearLayout)findViewById(R.id.forgetpasswordlyt);
-        rememPasswordlyt = (LinearLayout)findViewById(R.id.RememPasswordlyt);
-        wifiLayout = (RelativeLayout)findViewById(R.id.wifi);
+        passwordLyt = findViewById(R.id.passwordLyt);
+        forgetpasswordLyt = findViewById(R.id.forgetpasswordlyt);
+        rememPasswordlyt = findViewById(R.id.RememPasswordlyt);
+        wifiLayout = findViewById(R.id.wifi);
 
 
-        rememCheckBox = (CheckBox)findViewById(R.id.rememCheckBox);
+        rememCheckBox = findViewById(R.id.rememCheckBox);
 
 
 
@@ -348,7 +348,7 @@ List<ScanResult> mScanResults;
             }
         });
 
-        manualSSID = (EditText) findViewById(R.id.manualSSID);
+        manualSSID = findViewById(R.id.manualSSID);
         title.setText(getResources().getString(R.string.mSpeakerNameTitle));
         Intent intent = getIntent();
         deviceSSID = getIntent().getStringExtra("DeviceSSID");
@@ -366,14 +366,14 @@ List<ScanResult> mScanResults;
             getScanResultsForIp(deviceIp);
 
         }
-        mSsidSpinner = (Spinner) findViewById(R.id.ssidSpinner);
+        mSsidSpinner = findViewById(R.id.ssidSpinner);
 
-        deviceName = (EditText) findViewById(R.id.eTSceneName);
+        deviceName = findViewById(R.id.eTSceneName);
         setPassphraseVisibility(deviceSSID.trim());
 
         handleScanResultsAvailable();
 
-        deviceNameImgBtn = (ImageButton) findViewById(R.id.btnSceneName);
+        deviceNameImgBtn = findViewById(R.id.btnSceneName);
         deviceNameImgBtn.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
@@ -466,8 +466,8 @@ List<ScanResult> mScanResults;
             deviceName.setText(wifiConnect.getssidDeviceNameSAC(deviceSSID.toString()));
         }
 
-        sacSave = (Button) findViewById(R.id.btnSaveNetworkSettings);
-        ssid_password = (EditText) findViewById(R.id.sac_setup_password);
+        sacSave = findViewById(R.id.btnSaveNetworkSettings);
+        ssid_password = findViewById(R.id.sac_setup_password);
         ssid_password.setImeOptions(EditorInfo.IME_ACTION_DONE);
         ssid_password.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 
@@ -480,7 +480,7 @@ List<ScanResult> mScanResults;
             }
         });
 
-        mSsidSpinner = (Spinner) findViewById(R.id.ssidSpinner);
+        mSsidSpinner = findViewById(R.id.ssidSpinner);
         deviceName.setClickable(false);
         deviceName.setEnabled(false);
 
@@ -606,11 +606,11 @@ List<ScanResult> mScanResults;
             }
         });
 
-        networkTypeSpinner = (Spinner)findViewById(R.id.networkType);
+        networkTypeSpinner = findViewById(R.id.networkType);
 
-        mKeyItemSpinner = (Spinner)findViewById(R.id.mWepKeyIdSpinner);
+        mKeyItemSpinner = findViewById(R.id.mWepKeyIdSpinner);
 
-        titleKeyItemSpinner = (TextView)findViewById(R.id.wepKeyIndexTitle);
+        titleKeyItemSpinner = findViewById(R.id.wepKeyIndexTitle);
 
 
 
@@ -639,7 +639,7 @@ List<ScanResult> mScanResults;
             }
         });
 
-        isManualSettings = (CheckBox) findViewById(R.id.isManualCheckBox);
+        isManualSettings = findViewById(R.id.isManualCheckBox);
         isManualSettings.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

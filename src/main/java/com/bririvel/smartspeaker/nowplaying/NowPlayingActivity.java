@@ -26,9 +26,9 @@ public class NowPlayingActivity extends DeviceDiscoveryActivity implements Libre
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_now_playing);
-        nameTxt = (TextView) findViewById(R.id.now_playing_name);
-        trackTxt = (TextView) findViewById(R.id.now_playing_track);
-        sourceTxt = (TextView) findViewById(R.id.now_playing_source);
+        nameTxt = findViewById(R.id.now_playing_name);
+        trackTxt = findViewById(R.id.now_playing_track);
+        sourceTxt = findViewById(R.id.now_playing_source);
         ipAddress = getIntent().getStringExtra(ActiveSceneAdapter.CURRENT_IPADDRESS);
         ArrayList<String> ipList = (ArrayList<String>) getIntent().getSerializableExtra(ActiveSceneAdapter.SCENE_MAP);
         int position = getIntent().getIntExtra(ActiveSceneAdapter.SCENE_POSITION, -1);
