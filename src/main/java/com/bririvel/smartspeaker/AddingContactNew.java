@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.bririvel.smartspeaker.constants.CommandType;
 import com.bririvel.smartspeaker.luci.LSSDPNodes;
 import com.bririvel.smartspeaker.luci.LUCIControl;
 import com.bririvel.smartspeaker.netty.LibreDeviceInteractionListner;
@@ -43,11 +44,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
     private Button saveInt5;
     private ImageButton back;
     private String ipAddress;
-    /**
-     * The leading zero makes this an octal literal; 02 equals 2, but a digit 8 or 9 after the zero
-     * would not compile.
-     */
-    private int PERMISSION_REQUEST_CODE_WRITE_CONTACTS  = 02;
+    private int PERMISSION_REQUEST_CODE_WRITE_CONTACTS  = 2;
     /**
      * The last stored name per slot, refreshed from preferences after every save attempt; each
      * save compares against it to decide between add, edit and delete.
@@ -245,7 +242,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
                 // Clearing a previously filled slot: the device is told first, then the empty name
                 // is stored. The block below still runs and removes the old phone contact.
                 if (!oldContactName1.isEmpty() && contactName1.getText().toString().equalsIgnoreCase("")) {
-                    control.SendCommand(239,"DHS:1",2);
+                    control.SendCommand(239,"DHS:1",CommandType.SET);
                     SharedPreferenceUtils.setInt1(AddingContactNew.this, contactName1.getText().toString());
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.deletedContact), Toast.LENGTH_SHORT).show();
                 }
@@ -261,7 +258,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
 
                             Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
                             ContactHelper.insertContact(getContentResolver(), contactName1.getText().toString(), "1111111111");
-                            control.SendCommand(239, "AHS:1", 2);
+                            control.SendCommand(239, "AHS:1", CommandType.SET);
                         } else {
 
                             ContactHelper.insertContact(getContentResolver(), contactName1.getText().toString(), "1111111111");
@@ -273,7 +270,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
                 else if (oldContactName1.equalsIgnoreCase("") && !contactName1.getText().toString().isEmpty()){
                     ContactHelper.insertContact(getContentResolver(), contactName1.getText().toString(), "1111111111");
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
-                    control.SendCommand(239, "AHS:1", 2);
+                    control.SendCommand(239, "AHS:1", CommandType.SET);
                     SharedPreferenceUtils.setInt1(AddingContactNew.this, contactName1.getText().toString());
                 }else{
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.cantSaveEmpty), Toast.LENGTH_SHORT).show();
@@ -299,7 +296,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
             }
             else if (!oldContactName2.equalsIgnoreCase(contactName2.getText().toString())) {
                 if (!oldContactName2.isEmpty() && contactName2.getText().toString().equalsIgnoreCase("")) {
-                    control.SendCommand(239,"DHS:2",2);
+                    control.SendCommand(239,"DHS:2",CommandType.SET);
                     SharedPreferenceUtils.setInt2(AddingContactNew.this, contactName2.getText().toString());
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.deletedContact), Toast.LENGTH_SHORT).show();
                 }
@@ -313,7 +310,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
 
                             Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
                             ContactHelper.insertContact(getContentResolver(), contactName2.getText().toString(), "1111111112");
-                            control.SendCommand(239,"AHS:2",2);
+                            control.SendCommand(239,"AHS:2",CommandType.SET);
                         }
                         else
                         {
@@ -325,7 +322,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
                 }else if (oldContactName2.equalsIgnoreCase("") && !contactName2.getText().toString().isEmpty()){
                     ContactHelper.insertContact(getContentResolver(), contactName2.getText().toString(), "111111112");
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
-                    control.SendCommand(239, "AHS:2", 2);
+                    control.SendCommand(239, "AHS:2", CommandType.SET);
                     SharedPreferenceUtils.setInt2(AddingContactNew.this, contactName2.getText().toString());
                 }else{
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.cantSaveEmpty), Toast.LENGTH_SHORT).show();
@@ -349,7 +346,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
             }
             else if (!oldContactName3.equalsIgnoreCase(contactName3.getText().toString())) {
                 if (!oldContactName3.isEmpty() && contactName3.getText().toString().equalsIgnoreCase("")) {
-                    control.SendCommand(239,"DHS:3",2);
+                    control.SendCommand(239,"DHS:3",CommandType.SET);
                     SharedPreferenceUtils.setInt3(AddingContactNew.this, contactName3.getText().toString());
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.deletedContact), Toast.LENGTH_SHORT).show();
                 }
@@ -362,7 +359,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
 
                             Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
                             ContactHelper.insertContact(getContentResolver(), contactName3.getText().toString(), "1111111113");
-                            control.SendCommand(239,"AHS:3",2);
+                            control.SendCommand(239,"AHS:3",CommandType.SET);
                         }
                         else
                         {
@@ -376,7 +373,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
                 else if (oldContactName3.equalsIgnoreCase("") && !contactName3.getText().toString().isEmpty()){
                     ContactHelper.insertContact(getContentResolver(), contactName3.getText().toString(), "1111111113");
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
-                    control.SendCommand(239, "AHS:3", 2);
+                    control.SendCommand(239, "AHS:3", CommandType.SET);
                     SharedPreferenceUtils.setInt3(AddingContactNew.this, contactName3.getText().toString());
                 }else{
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.cantSaveEmpty), Toast.LENGTH_SHORT).show();
@@ -400,7 +397,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
             }
             else if (!oldContactName4.equalsIgnoreCase(contactName4.getText().toString())) {
                 if (!oldContactName4.isEmpty() && contactName4.getText().toString().equalsIgnoreCase("")) {
-                    control.SendCommand(239,"DHS:4",2);
+                    control.SendCommand(239,"DHS:4",CommandType.SET);
                     SharedPreferenceUtils.setInt4(AddingContactNew.this, contactName4.getText().toString());
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.deletedContact), Toast.LENGTH_SHORT).show();
                 }
@@ -413,7 +410,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
 
                             Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
                             ContactHelper.insertContact(getContentResolver(), contactName4.getText().toString(), "1111111114");
-                            control.SendCommand(239,"AHS:4",2);
+                            control.SendCommand(239,"AHS:4",CommandType.SET);
                         }
                         else
                         {
@@ -426,7 +423,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
                 }  else if (oldContactName4.equalsIgnoreCase("") && !contactName4.getText().toString().isEmpty()){
                     ContactHelper.insertContact(getContentResolver(), contactName4.getText().toString(), "1111111114");
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
-                    control.SendCommand(239, "AHS:4", 2);
+                    control.SendCommand(239, "AHS:4", CommandType.SET);
                     SharedPreferenceUtils.setInt4(AddingContactNew.this, contactName4.getText().toString());
                 }else{
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.cantSaveEmpty), Toast.LENGTH_SHORT).show();
@@ -449,7 +446,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
             }
             else if (!oldContactName5.equalsIgnoreCase(contactName5.getText().toString())) {
                 if (!oldContactName5.isEmpty() && contactName5.getText().toString().equalsIgnoreCase("")) {
-                    control.SendCommand(239,"DHS:5",2);
+                    control.SendCommand(239,"DHS:5",CommandType.SET);
                     SharedPreferenceUtils.setInt5(AddingContactNew.this, contactName5.getText().toString());
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.deletedContact), Toast.LENGTH_SHORT).show();
                 }
@@ -462,7 +459,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
 
                             Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
                             ContactHelper.insertContact(getContentResolver(), contactName5.getText().toString(), "1111111115");
-                            control.SendCommand(239,"AHS:5",2);
+                            control.SendCommand(239,"AHS:5",CommandType.SET);
                         }
                         else
                         {
@@ -476,7 +473,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
                 else if (oldContactName5.equalsIgnoreCase("") && !contactName5.getText().toString().isEmpty()){
                     ContactHelper.insertContact(getContentResolver(), contactName5.getText().toString(), "1111111115");
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
-                    control.SendCommand(239, "AHS:5", 2);
+                    control.SendCommand(239, "AHS:5", CommandType.SET);
                     SharedPreferenceUtils.setInt5(AddingContactNew.this, contactName5.getText().toString());
                 }else{
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.cantSaveEmpty), Toast.LENGTH_SHORT).show();
@@ -500,7 +497,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
             }
             else if (!oldContactName6.equalsIgnoreCase(contactName6.getText().toString())) {
                 if (!oldContactName6.isEmpty() && contactName6.getText().toString().equalsIgnoreCase("")) {
-                    control.SendCommand(239,"DHS:6",2);
+                    control.SendCommand(239,"DHS:6",CommandType.SET);
                     SharedPreferenceUtils.setInt6(AddingContactNew.this, contactName6.getText().toString());
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.deletedContact), Toast.LENGTH_SHORT).show();
                 }
@@ -513,7 +510,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
 
                             Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
                             ContactHelper.insertContact(getContentResolver(), contactName6.getText().toString(), "1111111116");
-                            control.SendCommand(239,"AHS:6",2);
+                            control.SendCommand(239,"AHS:6",CommandType.SET);
                         }
                         else
                         {
@@ -527,7 +524,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
                 }else if (oldContactName6.equalsIgnoreCase("") && !contactName6.getText().toString().isEmpty()){
                     ContactHelper.insertContact(getContentResolver(), contactName6.getText().toString(), "1111111116");
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.savedContact), Toast.LENGTH_SHORT).show();
-                    control.SendCommand(239, "AHS:6", 2);
+                    control.SendCommand(239, "AHS:6", CommandType.SET);
                     SharedPreferenceUtils.setInt6(AddingContactNew.this, contactName6.getText().toString());
                 }else{
                     Toast.makeText(AddingContactNew.this, getResources().getString(R.string.cantSaveEmpty), Toast.LENGTH_SHORT).show();

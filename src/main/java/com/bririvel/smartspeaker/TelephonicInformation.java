@@ -17,6 +17,7 @@ import com.bririvel.smartspeaker.Network.LSSDPDeviceNetworkSettings;
 import com.bririvel.smartspeaker.alexa.DeviceProvisioningInfo;
 import com.bririvel.smartspeaker.alexa_signin.AlexaSignInActivity;
 import com.bririvel.smartspeaker.alexa_signin.AlexaThingsToTryDoneActivity;
+import com.bririvel.smartspeaker.constants.CommandType;
 import com.bririvel.smartspeaker.luci.LSSDPNodeDB;
 import com.bririvel.smartspeaker.luci.LSSDPNodes;
 import com.bririvel.smartspeaker.luci.LUCIControl;
@@ -228,7 +229,7 @@ public class TelephonicInformation extends DeviceDiscoveryActivity implements Vi
 		handler.sendEmptyMessageDelayed(ALEXA_REFRESH_TOKEN_TIMER, 15000L);
 
 		showLoader();
-		new LUCIControl(ipAddress).SendCommand(208, "READ_AlexaRefreshToken", 1);
+		new LUCIControl(ipAddress).SendCommand(208, "READ_AlexaRefreshToken", CommandType.GET);
 
 	}
 

@@ -897,7 +897,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
 
     public boolean isLocationPermissionEnabled() {
         // Before API 23, permissions are granted at install, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LibreLogger.d(this, "checking permission ACCESS_COARSE_LOCATION permission is enabled");
                 return true;

@@ -53,6 +53,7 @@ import com.bririvel.smartspeaker.LibreApplication;
 import com.bririvel.smartspeaker.Ls9Sac.ConnectingToMainNetwork;
 import com.bririvel.smartspeaker.R;
 import com.bririvel.smartspeaker.Scanning.ScanningHandler;
+import com.bririvel.smartspeaker.constants.CommandType;
 import com.bririvel.smartspeaker.luci.LSSDPNodes;
 import com.bririvel.smartspeaker.luci.LUCIControl;
 import com.bririvel.smartspeaker.netty.LibreDeviceInteractionListner;
@@ -395,7 +396,7 @@ List<ScanResult> mScanResults;
 
                   deviceName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                   if(!deviceSSID.equalsIgnoreCase(deviceName.getText().toString()) && activityName.equalsIgnoreCase("LSSDPDeviceNetworkSettings") ){
-                    new LUCIControl(deviceIp).SendCommand(90, deviceName.getText().toString(), 2);
+                    new LUCIControl(deviceIp).SendCommand(90, deviceName.getText().toString(), CommandType.SET);
                   }
                 }
               }
@@ -965,7 +966,7 @@ List<ScanResult> mScanResults;
         String password = ssid_password.getText().toString().trim();
         wifiConnect.setMainSSIDPwd(password);
         if (activityName.equals("LSSDPDeviceNetworkSettings")){
-            new LUCIControl(deviceIp).SendCommand(125, wifiConnect.getMainSSID() + "," + password, 2);
+            new LUCIControl(deviceIp).SendCommand(125, wifiConnect.getMainSSID() + "," + password, CommandType.SET);
             Intent intent = new Intent(ssid_configuration.this, NewSacActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             finish();
             startActivity(intent);
