@@ -236,8 +236,8 @@ public class ActiveSceneAdapter extends ArrayAdapter<SceneObject> {
         ScanningHandler.getInstance();
         final Holder holder;
         if (convertView == null) {
-            final LayoutInflater vie = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = vie.inflate(R.layout.scenes_listview_layout, null);
+            final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi = inflater.inflate(R.layout.scenes_listview_layout, null);
             holder = new Holder();
             holder.playingLayout = vi.findViewById(R.id.playing_layout);
             holder.dect_reg = vi.findViewById(R.id.dect_reg);
@@ -606,14 +606,14 @@ if(position == getCount())
      * copy, so either copy sees the change as handled. Returns true only when it invalidated. The
      * previous track name must not be null.
      */
-    private boolean mInvalidateTheAlbumArt(SceneObject soundTouchDevice, String url) {
+    private boolean mInvalidateTheAlbumArt(SceneObject sceneObject, String url) {
 
-        if (!soundTouchDevice.getmPreviousTrackName().equalsIgnoreCase(soundTouchDevice.getTrackName())) {
+        if (!sceneObject.getmPreviousTrackName().equalsIgnoreCase(sceneObject.getTrackName())) {
             PicassoTrustCertificates.getInstance(context).invalidate(url);
-            soundTouchDevice.setmPreviousTrackName(soundTouchDevice.getTrackName());
-            SceneObject soundObject = ScanningHandler.getInstance().getSceneObjectFromCentralRepo(soundTouchDevice.getIpAddress());
-            if (soundObject != null) {
-                soundObject.setmPreviousTrackName(soundTouchDevice.getTrackName());
+            sceneObject.setmPreviousTrackName(sceneObject.getTrackName());
+            SceneObject centralSceneObject = ScanningHandler.getInstance().getSceneObjectFromCentralRepo(sceneObject.getIpAddress());
+            if (centralSceneObject != null) {
+                centralSceneObject.setmPreviousTrackName(sceneObject.getTrackName());
             }
             return true;
         }

@@ -164,18 +164,18 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
      * contacts. The whole map is persisted after every slot, so a failure part way still leaves
      * the earlier slots stored.
      */
-    private void verifyingContactsWithOldEntries(String uuid, String enteredText, String containsInHashmap) {
+    private void verifyingContactsWithOldEntries(String key, String enteredText, String containsInHashmap) {
         if (enteredText.equalsIgnoreCase(containsInHashmap)) {
             ContactList contactList = new ContactList();
             contactList.setContactName(containsInHashmap);
             contactList.setNameAlreadyExists(0);
-            contactsHashMap.addContacts(uuid, contactList);
+            contactsHashMap.addContacts(key, contactList);
 
         } else {
             ContactList contactList = new ContactList();
             contactList.setContactName(enteredText);
             contactList.setNameAlreadyExists(1);
-            contactsHashMap.addContacts(uuid, contactList);
+            contactsHashMap.addContacts(key, contactList);
         }
         SharedPreferenceUtils.setContactsList(AddingContactActivity.this, contactsHashMap.getHashmap());
     }
@@ -396,7 +396,7 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
      * listener interface.
      */
     @Override
-    public void newDeviceFound(LSSDPNodes entry) {
+    public void newDeviceFound(LSSDPNodes node) {
 
     }
 
@@ -406,7 +406,7 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
     }
 
     @Override
-    public void deviceGotRemoved(String uniqueDeviceID) {
+    public void deviceGotRemoved(String ipaddress) {
 
     }
 

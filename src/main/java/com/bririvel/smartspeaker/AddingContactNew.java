@@ -105,7 +105,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
         }
 
         displayContacts();
-        Log.d("ssssssssss","int1: "+SharedPreferenceUtils.getInt1(AddingContactNew.this));
+        Log.d("AddingContactNew","int1: "+SharedPreferenceUtils.getInt1(AddingContactNew.this));
 
     }
 
@@ -552,7 +552,7 @@ public class AddingContactNew  extends DeviceDiscoveryActivity implements View.O
     }
 
     @Override
-    public void deviceGotRemoved(String clientId) {
+    public void deviceGotRemoved(String ipaddress) {
 
     }
 

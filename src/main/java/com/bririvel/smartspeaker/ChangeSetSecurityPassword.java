@@ -35,16 +35,16 @@ public class ChangeSetSecurityPassword extends DeviceDiscoveryActivity implement
         if (intent != null) {
             ipAddress = intent.getStringExtra("ip_address");
 
-            LSSDPNodes nodee = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
-            if (nodee != null && !SharedPreferenceUtils.getSecurityPasswordList(this).containsKey(nodee.getMacID())) {
-                Log.d("Amrit", "ChangeSetSecurityPassword: macid: " + LibreApplication.passwordSecurityHashMap.getMacID(nodee.getMacID()));
+            LSSDPNodes node = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
+            if (node != null && !SharedPreferenceUtils.getSecurityPasswordList(this).containsKey(node.getMacID())) {
+                Log.d("Amrit", "ChangeSetSecurityPassword: macid: " + LibreApplication.passwordSecurityHashMap.getMacID(node.getMacID()));
             }
             // A missing node or a null pass key leaves the label as the layout defines it.
-            if (nodee != null && nodee.getPassKeyValue() != null) {
+            if (node != null && node.getPassKeyValue() != null) {
 
                 // The pass key values "0" and "1" (case-insensitive) show the set label; any other
                 // value shows the change label.
-                if (!nodee.getPassKeyValue().equalsIgnoreCase("0") && !nodee.getPassKeyValue().equalsIgnoreCase("1")) {
+                if (!node.getPassKeyValue().equalsIgnoreCase("0") && !node.getPassKeyValue().equalsIgnoreCase("1")) {
                     advancedSettn.setText(getResources().getString(R.string.changeSpeakPass));
                 } else {
                     advancedSettn.setText(getResources().getString(R.string.setSpeakPass));
@@ -61,7 +61,7 @@ public class ChangeSetSecurityPassword extends DeviceDiscoveryActivity implement
     }
 
     @Override
-    public void deviceGotRemoved(String udn) {
+    public void deviceGotRemoved(String ipaddress) {
 
     }
 
@@ -81,21 +81,21 @@ public class ChangeSetSecurityPassword extends DeviceDiscoveryActivity implement
             case R.id.advancedSettn:
                 // The node is looked up again by IP at click time, so the choice follows its
                 // current pass key, not the value seen in onCreate.
-                LSSDPNodes node1 = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
-                if (node1 != null && node1.getPassKeyValue() != null) {
+                LSSDPNodes node = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
+                if (node != null && node.getPassKeyValue() != null) {
                     // Same "0"/"1" test as the label in onCreate, so the label and the screen
                     // opened agree.
-                    if (node1.getPassKeyValue().equalsIgnoreCase("0") || node1.getPassKeyValue().equalsIgnoreCase("1")) {
-                        startActivity(new Intent(this, SetOptionsSecurityPassword.class).putExtra("ip_address", node1.getIP()));
-                    } else if (!SharedPreferenceUtils.getSecurityPasswordList(this).containsKey(node1.getMacID())) {
-                        PasswordSecurityList passSecuList = SharedPreferenceUtils.getSecurityPasswordList(this).get(node1.getMacID());
-                        if (passSecuList != null && passSecuList.getSecurityPassword().equalsIgnoreCase(node1.getPassValue())) {
-                            startActivity(new Intent(this, SetOptionsSecurityPassword.class).putExtra("ip_address", node1.getIP()));
+                    if (node.getPassKeyValue().equalsIgnoreCase("0") || node.getPassKeyValue().equalsIgnoreCase("1")) {
+                        startActivity(new Intent(this, SetOptionsSecurityPassword.class).putExtra("ip_address", node.getIP()));
+                    } else if (!SharedPreferenceUtils.getSecurityPasswordList(this).containsKey(node.getMacID())) {
+                        PasswordSecurityList passSecuList = SharedPreferenceUtils.getSecurityPasswordList(this).get(node.getMacID());
+                        if (passSecuList != null && passSecuList.getSecurityPassword().equalsIgnoreCase(node.getPassValue())) {
+                            startActivity(new Intent(this, SetOptionsSecurityPassword.class).putExtra("ip_address", node.getIP()));
                         }
                     } else {
                         // Reached when the node's MAC ID is already in the saved security password
                         // list.
-                        startActivity(new Intent(this, ChangeSecurityPassword.class).putExtra("ip_address", node1.getIP()));
+                        startActivity(new Intent(this, ChangeSecurityPassword.class).putExtra("ip_address", node.getIP()));
                     }
                 }
                 break;

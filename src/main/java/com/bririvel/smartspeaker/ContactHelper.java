@@ -69,8 +69,8 @@ public class ContactHelper {
                     .query(uri, projection, null, null, null);
 
             if (cursor.moveToFirst()) {
-                int _nameId_index = cursor.getColumnIndex(PhoneLookup._ID);
-                return cursor.getLong(_nameId_index);
+                int idIndex = cursor.getColumnIndex(PhoneLookup._ID);
+                return cursor.getLong(idIndex);
             }
 
         } catch (Exception ex) {
@@ -165,16 +165,16 @@ public class ContactHelper {
      */
     public static boolean deleteContactNew(Context activity, String deletedNumber, String key) {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(deletedNumber));
-        ContentResolver contactHelper = activity.getContentResolver();
-        Cursor cur = contactHelper.query(uri, null, null, null, null);
+        ContentResolver resolver = activity.getContentResolver();
+        Cursor cur = resolver.query(uri, null, null, null, null);
         try {
             if (cur.moveToFirst()) {
                 do {
                     if (cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)).equalsIgnoreCase(key)) {
                         String lookupKey = cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY));
                         // Deleting through the lookup URI removes the whole aggregated contact.
-                        Uri uri3 = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-                        activity.getContentResolver().delete(uri3, null, null);
+                        Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+                        activity.getContentResolver().delete(lookupUri, null, null);
                         return true;
                     }
                 } while (cur.moveToNext());
@@ -201,7 +201,7 @@ public class ContactHelper {
 
             String name = cur.getString(
                     cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            Log.d("aaaaaa", "search: " + id + " key: " + lookupKey + " name: " + name);
+            Log.d("ContactHelper", "search: " + id + " key: " + lookupKey + " name: " + name);
             // True only for a name equal to contactName, ignoring case.
             if (name.equalsIgnoreCase(contactName)) {
                 cur.close();

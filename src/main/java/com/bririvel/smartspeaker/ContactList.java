@@ -12,15 +12,15 @@ public class ContactList {
         return contactName;
     }
 
-    public void setContactName(String ringTone) {
-        contactName = ringTone;
+    public void setContactName(String contactName) {
+        this.contactName = contactName;
     }
 
     public int getNameAlreadyExists() {
         return nameAlreadyExists;
     }
 
-    public void setNameAlreadyExists(int ringTone) {
-        nameAlreadyExists = ringTone;
+    public void setNameAlreadyExists(int nameAlreadyExists) {
+        this.nameAlreadyExists = nameAlreadyExists;
     }
 }

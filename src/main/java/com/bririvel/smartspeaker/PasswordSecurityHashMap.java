@@ -22,10 +22,10 @@ public class PasswordSecurityHashMap {
         return passwordSecurityHashMap;
     }
 
-    public void addSecurityPassword(String rvm, PasswordSecurityList passwordSecurityList){
+    public void addSecurityPassword(String macID, PasswordSecurityList passwordSecurityList){
         Log.d("Contacts", "adding to hashmap");
         // A repeated key replaces the earlier list but keeps its original insertion position.
-        passwordHashMap.put(rvm, passwordSecurityList);
+        passwordHashMap.put(macID, passwordSecurityList);
     }
 
     public int getCount() {

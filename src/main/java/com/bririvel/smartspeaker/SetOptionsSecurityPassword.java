@@ -120,10 +120,10 @@ public class SetOptionsSecurityPassword extends DeviceDiscoveryActivity implemen
     }
 
     @Override
-    public void messageRecieved(NettyData Message) {
-        String deviceIp=Message.getRemotedeviceIp();
-        LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(Message.getRemotedeviceIp());
-        LUCIPacket packet = new LUCIPacket(Message.getMessage());
+    public void messageRecieved(NettyData nettyData) {
+        String deviceIp=nettyData.getRemotedeviceIp();
+        LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(nettyData.getRemotedeviceIp());
+        LUCIPacket packet = new LUCIPacket(nettyData.getMessage());
         Log.d("LedStatus", "Message recieved for ipaddress " + deviceIp + "command is "+packet.getCommand());
 
         switch (packet.getCommand()) {
@@ -143,7 +143,7 @@ public class SetOptionsSecurityPassword extends DeviceDiscoveryActivity implemen
     }
 
     @Override
-    public void deviceGotRemoved(String macID) {
+    public void deviceGotRemoved(String ipaddress) {
 
     }
 

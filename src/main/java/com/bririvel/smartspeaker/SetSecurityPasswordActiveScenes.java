@@ -146,11 +146,11 @@ public class SetSecurityPasswordActiveScenes extends DeviceDiscoveryActivity imp
     }
 
     @Override
-    public void messageRecieved(NettyData Message) {
-        LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(Message.getRemotedeviceIp());
-        LUCIPacket packet = new LUCIPacket(Message.getMessage());
+    public void messageRecieved(NettyData nettyData) {
+        LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(nettyData.getRemotedeviceIp());
+        LUCIPacket packet = new LUCIPacket(nettyData.getMessage());
         // Only this speaker's replies count: another speaker's password is not this one's.
-        if (ipAddress == null || !ipAddress.equals(Message.getRemotedeviceIp()))
+        if (ipAddress == null || !ipAddress.equals(nettyData.getRemotedeviceIp()))
             return;
         switch (packet.getCommand()) {
 
@@ -173,7 +173,7 @@ public class SetSecurityPasswordActiveScenes extends DeviceDiscoveryActivity imp
     }
 
     @Override
-    public void deviceGotRemoved(String macID) {
+    public void deviceGotRemoved(String ipaddress) {
 
     }
 

@@ -78,7 +78,7 @@ public class UnregisterDect extends DeviceDiscoveryActivity implements LibreDevi
     }
 
     @Override
-    public void deviceGotRemoved(String IPAddress) {
+    public void deviceGotRemoved(String ipaddress) {
 
     }
 

@@ -190,10 +190,10 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                 // networks on purpose.
                 disableNetworkChangeCallBack();
                 disableNetworkOffCallBack();
-                WifiConnection mawifiConnectionll=WifiConnection.getInstance();
+                WifiConnection wifiConnection=WifiConnection.getInstance();
                 // The SSID in use before the switch is recorded both on the WifiConnection
                 // singleton and as the app-wide active SSID.
-                mawifiConnectionll.mPreviousSSID= getconnectedSSIDname(SacActivityScreenForLaunchWifiSettings.this);
+                wifiConnection.mPreviousSSID= getconnectedSSIDname(SacActivityScreenForLaunchWifiSettings.this);
                 LibreApplication.activeSSID=WifiConnection.getInstance().mPreviousSSID;
                 // The return from Wi-Fi settings is handled in onActivityResult under request code
                 // 1234, not by the automatic press in onResume.
@@ -220,7 +220,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                         // other joined network gets the wrong-network dialog.
                         if (getconnectedSSIDname(SacActivityScreenForLaunchWifiSettings.this).contains("Bririvel_L800HX_")||
                                 getconnectedSSIDname(SacActivityScreenForLaunchWifiSettings.this).contains("Manareo_")) {
-                            String DeviceSsid=getconnectedSSIDname(SacActivityScreenForLaunchWifiSettings.this);
+                            String deviceSsid=getconnectedSSIDname(SacActivityScreenForLaunchWifiSettings.this);
                             showLoader("");
                             // Arms a 15-second timeout. If nothing removes message 26512 before
                             // then, the handler shows an error and restarts the app.
@@ -230,7 +230,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
                             // reAskDeviceName sets the name to "" when it gives up, so that also
                             // counts as fetched.
                             if(mDeviceName==null) {
-                                getDeviceName(DeviceSsid, "");
+                                getDeviceName(deviceSsid, "");
                             }else{
                                 getScanResult();
                             }
@@ -317,23 +317,23 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
         Log.d("Locale", "getDisplayCountry: " + Locale.getDefault().getDisplayCountry());
         Log.d("Locale", "lang: " + Locale.getDefault().getDisplayLanguage());
 
-        Locale current_locale;
+        Locale currentLocale;
 
         // From API 24 the configuration holds a locale list, and its first entry is the primary
         // one. Older releases expose a single locale field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Locale locale = Resources.getSystem().getConfiguration().getLocales().get(0);
-            current_locale=locale;
+            currentLocale=locale;
             Log.d("Locale", "suma lang resource locale greater than nougat: " + locale.getLanguage());
             Log.d("Locale", "suma lang greater than nougat"+locale.getDisplayLanguage());
         } else {
             Locale current = Resources.getSystem().getConfiguration().locale;
-            current_locale=current;
+            currentLocale=current;
             Log.d("Locale", "suma lang resource locale lesser than nougat: " + current.getLanguage());
             Log.d("Locale", "suma lang less than nougat : " + current.getDisplayLanguage());
         }
 
-        languageNames = current_locale.getLanguage();
+        languageNames = currentLocale.getLanguage();
 
         if (languageNames.contains("en")) {
             Log.d("Locale", "suma in get lang: English\n" + languageNames);
@@ -1186,9 +1186,9 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
         }
     }
 
-    public void launchTheApp(final String Package){
+    public void launchTheApp(final String packageName){
         PackageManager pm = getApplicationContext().getPackageManager();
-        Intent appStartIntent = pm.getLaunchIntentForPackage(Package);
+        Intent appStartIntent = pm.getLaunchIntentForPackage(packageName);
         // Both flags are set before leaving, so the resume on return does not press Next
         // automatically.
         mDontAvoidOnResume = false;
@@ -1205,7 +1205,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
             appStartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(appStartIntent);
         }else{
-            redirectingToPlayStore(appStartIntent,Package);
+            redirectingToPlayStore(appStartIntent,packageName);
         }
 
     }

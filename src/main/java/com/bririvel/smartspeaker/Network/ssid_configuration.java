@@ -1023,9 +1023,9 @@ List<ScanResult> mScanResults;
           LibreLogger.d(this,"sending wifi security as "+ wifiConnect.getMainSSIDSec());
           arguments.put("Security", wifiConnect.getMainSSIDSec());
           if(wifiConnect.getMainSSIDSec().equalsIgnoreCase(WEP)) {
-            String insdex = WifiConnection.getInstance().getKeyIndexForWEP();
-            if(insdex != null)
-            arguments.put("Key_Index", insdex);
+            String keyIndex = WifiConnection.getInstance().getKeyIndexForWEP();
+            if(keyIndex != null)
+            arguments.put("Key_Index", keyIndex);
           }
         if(strTxt.equals("") || activityName.equals("LSSDPDeviceNetworkSettings") || strTxt.equals(ssid) ) {
           mDeviceNameChangeHappend = false;
@@ -1079,7 +1079,7 @@ List<ScanResult> mScanResults;
             storeSSIDInfoToSharedPreferences(wifiConnect.getMainSSID(),wifiConnect.getMainSSIDPwd());
 
         }
-        String urlParameters2 = sb.toString();
+        String urlParameters = sb.toString();
 
           LibreLogger.d(this,"suma in connecting to Main Network Post data to string\n");
 
@@ -1090,7 +1090,7 @@ List<ScanResult> mScanResults;
         LibreLogger.d(this,"suma in connecting to Main Network  UrLParameter Going To REtuen 2 Password");
         LibreLogger.d(this,"suma in connecting to Main Network  UrLParameter Going To REtuen 3 security" + wifiConnect.getMainSSIDSec());
         LibreLogger.d(this,"suma in connecting to Main Network  UrLParameter Going To REtuen ");
-        out.write(urlParameters2);
+        out.write(urlParameters);
         out.flush();
         out.close();
 
@@ -1408,16 +1408,16 @@ List<ScanResult> mScanResults;
     }
 
     @Override
-    public void newDeviceFound(LSSDPNodes Device) {
+    public void newDeviceFound(LSSDPNodes node) {
     }
 
     @Override
-    public void deviceGotRemoved(String uuid) {
+    public void deviceGotRemoved(String ipaddress) {
 
     }
 
     @Override
-    public void messageRecieved(NettyData mNettyData) {
+    public void messageRecieved(NettyData nettyData) {
 
     }
 

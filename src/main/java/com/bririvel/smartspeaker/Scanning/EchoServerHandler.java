@@ -208,10 +208,10 @@ public class EchoServerHandler extends SimpleChannelHandler {
                     }
                     new LUCIControl(lssdpNode.getIP()).sendAsynchronousCommandSpecificPlaces();
 
-                    LSSDPNodes MyDepectedNode = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(lssdpNode.getIP());
+                    LSSDPNodes knownNode = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(lssdpNode.getIP());
                     // The worker pauses 250 ms only when the node DB already holds this IP with a
                     // gCast version.
-                    if (MyDepectedNode != null && MyDepectedNode.getgCastVerision() != null) {
+                    if (knownNode != null && knownNode.getgCastVerision() != null) {
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException e) {
@@ -253,8 +253,8 @@ public class EchoServerHandler extends SimpleChannelHandler {
                 new LUCIControl(lssdpNode.getIP()).sendAsynchronousCommandSpecificPlaces();
 
 
-                LSSDPNodes MyDepectedNode = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(lssdpNode.getIP());
-                if (MyDepectedNode != null && MyDepectedNode.getgCastVerision() != null) {
+                LSSDPNodes knownNode = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(lssdpNode.getIP());
+                if (knownNode != null && knownNode.getgCastVerision() != null) {
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
@@ -285,12 +285,12 @@ public class EchoServerHandler extends SimpleChannelHandler {
                     BusProvider.getInstance().post(lssdpNode);
                     m_scanHandler.lssdpNodeDB.AddtoDB(lssdpNode);
                     ScanningHandler scanningHandler = ScanningHandler.getInstance();
-                    SceneObject SceneItem = new SceneObject(" ", "", 0, lssdpNode.getIP());
+                    SceneObject sceneItem = new SceneObject(" ", "", 0, lssdpNode.getIP());
                     boolean ipAvailableInCentralSceneRepo = scanningHandler.isIpAvailableInCentralSceneRepo(lssdpNode.getIP());
                     // The blank scene is stored only when none exists, so an existing scene for
                     // this IP is kept.
                     if (!ipAvailableInCentralSceneRepo) {
-                        scanningHandler.putSceneObjectToCentralRepo(lssdpNode.getIP(), SceneItem);
+                        scanningHandler.putSceneObjectToCentralRepo(lssdpNode.getIP(), sceneItem);
                     }
                 } else {
                     LibreLogger.d(this, "USN is Empty " + lssdpNode.getIP());
@@ -305,15 +305,15 @@ public class EchoServerHandler extends SimpleChannelHandler {
      * read without a null check. True means the stored context belongs to the same channel id as
      * ctx.
      */
-    private boolean isChannelToBeRemovedFromTheChannelHandlerMap(ChannelHandlerContext ctx,String Ip) {
+    private boolean isChannelToBeRemovedFromTheChannelHandlerMap(ChannelHandlerContext ctx,String ip) {
                 boolean toBeRemoved;
-                    if(ctx.getChannel().getId()==LUCIControl.channelHandlerContextMap.get(Ip).getChannel().getId())
+                    if(ctx.getChannel().getId()==LUCIControl.channelHandlerContextMap.get(ip).getChannel().getId())
                     {
-                        LibreLogger.d(this,"EchoServerHandlerChannel is broken " + Ip + "id as " + ctx.getChannel().getId() + "but its  Matched with " +LUCIControl.channelHandlerContextMap.get(Ip).getChannel().getId() );
+                        LibreLogger.d(this,"EchoServerHandlerChannel is broken " + ip + "id as " + ctx.getChannel().getId() + "but its  Matched with " +LUCIControl.channelHandlerContextMap.get(ip).getChannel().getId() );
                         toBeRemoved= true;
                     }
                     else {
-                        LibreLogger.d(this,"EchoServerHandlerChannel is broken " + Ip + "id as " + ctx.getChannel().getId() + "but its Not Matched with " +LUCIControl.channelHandlerContextMap.get(Ip).getChannel().getId() );
+                        LibreLogger.d(this,"EchoServerHandlerChannel is broken " + ip + "id as " + ctx.getChannel().getId() + "but its Not Matched with " +LUCIControl.channelHandlerContextMap.get(ip).getChannel().getId() );
                         toBeRemoved= false;
                     }
         return toBeRemoved;

@@ -68,11 +68,11 @@ public class SharedPreferenceUtils {
      * Despite the names, setInt1 to setInt6 store strings. Their getters return "" when nothing
      * has been stored yet.
      */
-    public static void setInt1(final Context context, final String Integer)
+    public static void setInt1(final Context context, final String contactName)
     {
         context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .edit()
-                .putString(CONTACTINT1, Integer)
+                .putString(CONTACTINT1, contactName)
                 .commit();
     }
     public static String getInt1(final Context context)
@@ -80,11 +80,11 @@ public class SharedPreferenceUtils {
         return context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .getString(CONTACTINT1, "");
     }
-    public static void setInt2(final Context context, final String Integer)
+    public static void setInt2(final Context context, final String contactName)
     {
         context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .edit()
-                .putString(CONTACTINT2, Integer)
+                .putString(CONTACTINT2, contactName)
                 .commit();
     }
     public static String getInt2(final Context context)
@@ -92,11 +92,11 @@ public class SharedPreferenceUtils {
         return context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .getString(CONTACTINT2, "");
     }
-    public static void setInt3(final Context context, final String Integer)
+    public static void setInt3(final Context context, final String contactName)
     {
         context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .edit()
-                .putString(CONTACTINT3, Integer)
+                .putString(CONTACTINT3, contactName)
                 .commit();
     }
     public static String getInt3(final Context context)
@@ -104,11 +104,11 @@ public class SharedPreferenceUtils {
         return context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .getString(CONTACTINT3, "");
     }
-    public static void setInt4(final Context context, final String Integer)
+    public static void setInt4(final Context context, final String contactName)
     {
         context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .edit()
-                .putString(CONTACTINT4, Integer)
+                .putString(CONTACTINT4, contactName)
                 .commit();
     }
     public static String getInt4(final Context context)
@@ -116,11 +116,11 @@ public class SharedPreferenceUtils {
         return context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .getString(CONTACTINT4, "");
     }
-    public static void setInt5(final Context context, final String Integer)
+    public static void setInt5(final Context context, final String contactName)
     {
         context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .edit()
-                .putString(CONTACTINT5, Integer)
+                .putString(CONTACTINT5, contactName)
                 .commit();
     }
     public static String getInt5(final Context context)
@@ -128,11 +128,11 @@ public class SharedPreferenceUtils {
         return context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .getString(CONTACTINT5, "");
     }
-    public static void setInt6(final Context context, final String Integer)
+    public static void setInt6(final Context context, final String contactName)
     {
         context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .edit()
-                .putString(CONTACTINT6, Integer)
+                .putString(CONTACTINT6, contactName)
                 .commit();
     }
     public static String getInt6(final Context context)
@@ -262,11 +262,11 @@ public class SharedPreferenceUtils {
         c.getSharedPreferences(APP_PREF, MODE_PRIVATE).edit().clear().commit();
     }
 
-    public static void setFirstTimeConfig(final Context context, final String Config)
+    public static void setFirstTimeConfig(final Context context, final String config)
     {
         context.getSharedPreferences(APP_PREF, MODE_PRIVATE)
                 .edit()
-                .putString(REMEMBERCONFIG, Config)
+                .putString(REMEMBERCONFIG, config)
                 .commit();
     }
 
