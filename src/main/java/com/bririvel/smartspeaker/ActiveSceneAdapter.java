@@ -233,7 +233,6 @@ public class ActiveSceneAdapter extends ArrayAdapter<SceneObject> {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
         View vi = convertView;
-        ScanningHandler.getInstance();
         final Holder holder;
         if (convertView == null) {
             final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -591,8 +590,6 @@ if(position == getCount())
     private boolean isLocalDMR(SceneObject item) {
         RemoteDevice dmr = UpnpDeviceManager.getInstance().getRemoteDMRDeviceByIp(item.getIpAddress());
         if (null != dmr) {
-            String udn = dmr.getIdentity().getUdn().toString();
-            PlaybackHelper playerHelper = LibreApplication.PLAYBACK_HELPER_MAP.get(udn);
             boolean isPlaying = ScanningHandler.getInstance().ToBeNeededToLaunchSourceScreen(item);
             LibreLogger.d(this, " local DMR is playing" + isPlaying);
             return isPlaying;
@@ -669,7 +666,7 @@ if(position == getCount())
                     Message mesg = new Message();
                     mesg.what = PREPARATION_INIT;
                     Bundle b = new Bundle();
-                    b.putString("ipAddress", (item.getIpAddress()));
+                    b.putString("ipAddress", item.getIpAddress());
                     mesg.setData(b);
                     activehandler.sendMessage(mesg);
                 }
@@ -706,7 +703,7 @@ if(position == getCount())
                 }
 
                 Bundle b = new Bundle();
-                b.putString("ipAddress", (item.getIpAddress()));
+                b.putString("ipAddress", item.getIpAddress());
                 mesg.setData(b);
                 activehandler.sendMessage(mesg);
 
@@ -767,7 +764,7 @@ if(position == getCount())
                     Message mesg = new Message();
                     mesg.what = PREPARATION_INIT;
                     Bundle b = new Bundle();
-                    b.putString("ipAddress", (item.getIpAddress()));
+                    b.putString("ipAddress", item.getIpAddress());
                     mesg.setData(b);
                     activehandler.sendMessage(mesg);
                 }

@@ -203,10 +203,9 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
             // The shared map is emptied first so it ends up holding exactly the six INT1..INT6
             // entries rebuilt below.
             contactsHashMap.getHashmap().clear(); //user given to all 6 devices, remove all old entries and add new entries
-            SharedPreferenceUtils sharedPreferenceUtils = SharedPreferenceUtils.getInstance();
             // From now on displayContacts reads names from the stored list instead of the
             // in-memory map.
-            sharedPreferenceUtils.setContacts(AddingContactActivity.this, true);
+            SharedPreferenceUtils.setContacts(AddingContactActivity.this, true);
 
             // Indices 0..5 come from contactDeviceNameList, filled by displayContacts. That list
             // must hold at least six names, or get() throws.
@@ -286,8 +285,7 @@ public class AddingContactActivity extends DeviceDiscoveryActivity implements Vi
         // returned URI, e.g. .../raw_contacts/42 gives 42.
         Uri rawContactUri = getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, contentValues);
         // Get the newly created contact raw id.
-        long ret = ContentUris.parseId(rawContactUri);
-        return ret;
+        return ContentUris.parseId(rawContactUri);
     }
 
     /* Insert name to raw contact. */

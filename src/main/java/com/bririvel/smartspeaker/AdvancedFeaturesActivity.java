@@ -96,7 +96,6 @@ public class AdvancedFeaturesActivity extends DeviceDiscoveryActivity implements
     @Override
     public void messageRecieved(NettyData data) {
 
-        data.getRemotedeviceIp();
         LUCIPacket luciPacket = new LUCIPacket(data.getMessage());
         // Only this screen's speaker sets the switch; another speaker's DECT state is not this one's.
         if (luciPacket.getCommand() == 237 && ipAddress != null && ipAddress.equalsIgnoreCase(data.getRemotedeviceIp())){

@@ -162,7 +162,6 @@ public class ChangeSecurityPassword extends DeviceDiscoveryActivity implements V
     @Override
     public void messageRecieved(NettyData nettyData) {
         String remotedeviceIp = nettyData.getRemotedeviceIp();
-        LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(nettyData.getRemotedeviceIp());
         LUCIPacket mLuciPacket = new LUCIPacket(nettyData.getMessage());
         Log.d("LedStatus", "Message recieved for ipaddress " + remotedeviceIp + "command is " + mLuciPacket.getCommand());
         if (mLuciPacket.getCommand() == 242) {

@@ -134,8 +134,8 @@ public class EnterSecurityPasswordActivity extends DeviceDiscoveryActivity imple
                             try {
                                 alert = null;
                                 AlertDialog.Builder builder = new AlertDialog.Builder(EnterSecurityPasswordActivity.this);
-                                builder.setMessage(getResources().getString(com.bririvel.smartspeaker.R.string.passSet)).setCancelable(false)
-                                        .setPositiveButton(getResources().getString(com.bririvel.smartspeaker.R.string.ok), new DialogInterface.OnClickListener() {
+                                builder.setMessage(getResources().getString(R.string.passSet)).setCancelable(false)
+                                        .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
                                                 startActivity(new Intent(EnterSecurityPasswordActivity.this, ssid_configuration.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("DeviceIP", deviceIp).putExtra("activity",activityName).putExtra("DeviceSSID", deviceSSID));
                                                 finish();
@@ -165,7 +165,7 @@ public class EnterSecurityPasswordActivity extends DeviceDiscoveryActivity imple
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("SETPASS", passwordET.getText().toString() + "");
+                params.put("SETPASS", passwordET.getText().toString());
                 Log.d("Amrit", "setpass");
                 return params;
             }

@@ -122,7 +122,6 @@ public class SetOptionsSecurityPassword extends DeviceDiscoveryActivity implemen
     @Override
     public void messageRecieved(NettyData nettyData) {
         String deviceIp=nettyData.getRemotedeviceIp();
-        LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(nettyData.getRemotedeviceIp());
         LUCIPacket packet = new LUCIPacket(nettyData.getMessage());
         Log.d("LedStatus", "Message recieved for ipaddress " + deviceIp + "command is "+packet.getCommand());
 

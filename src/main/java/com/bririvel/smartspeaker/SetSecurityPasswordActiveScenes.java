@@ -147,7 +147,6 @@ public class SetSecurityPasswordActiveScenes extends DeviceDiscoveryActivity imp
 
     @Override
     public void messageRecieved(NettyData nettyData) {
-        LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(nettyData.getRemotedeviceIp());
         LUCIPacket packet = new LUCIPacket(nettyData.getMessage());
         // Only this speaker's replies count: another speaker's password is not this one's.
         if (ipAddress == null || !ipAddress.equals(nettyData.getRemotedeviceIp()))

@@ -287,7 +287,6 @@ public class TelephonicInformation extends DeviceDiscoveryActivity implements Vi
 	@Override
 	public void messageRecieved(NettyData nettyData) {
 
-		String message = nettyData.getMessage();
 		String remotdeviceIp = nettyData.getRemotedeviceIp();
 		LUCIPacket pkt = new LUCIPacket(nettyData.getMessage());
 
@@ -302,7 +301,7 @@ public class TelephonicInformation extends DeviceDiscoveryActivity implements Vi
 				LibreLogger.d(this," got alexa token");
 				// Keeps everything after the first colon, so "AlexaRefreshToken:xyz" gives "xyz".
 				// With no colon, indexOf is -1, the start becomes 0 and the whole payload is kept.
-				String refreshToken = String.valueOf(payLoad.substring(payLoad.indexOf(":")+1));
+				String refreshToken = payLoad.substring(payLoad.indexOf(":")+1);
 				LSSDPNodes node = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(nettyData.getRemotedeviceIp());
 				if(node!= null) {
 					node.setAlexaRefreshToken(refreshToken);
@@ -315,16 +314,6 @@ public class TelephonicInformation extends DeviceDiscoveryActivity implements Vi
 
 
 			LibreLogger.d(this,"tester "+payLoad.split(":", 2)[0]);
-			String[] arr = payLoad.split(":");
-			if(arr.length == 0)
-			{
-				return;
-			}
-			String str1 = arr[0];
-			if(arr.length > 1)
-			{
-				String str2 = arr[1];
-			}
 		}
 	}
 	private void handleAlexaRefreshTokenStatus(LSSDPNodes node)

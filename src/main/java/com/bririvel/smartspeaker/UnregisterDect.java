@@ -122,8 +122,7 @@ public class UnregisterDect extends DeviceDiscoveryActivity implements LibreDevi
 
     private void sendDectMessage(String ip) {
         Log.d("Dect", "sent 237 with command 3: " + ip);
-        LUCIControl lc_m = new LUCIControl(ip);
-        lc_m.SendCommand(237, "3", CommandType.SET);
+        new LUCIControl(ip).SendCommand(237, "3", CommandType.SET);
     }
 
     private void reDirectToHome() {

@@ -508,8 +508,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SacActivityScreenForLaunchWifiSettings.this);
                 alert = null;
-                String msg;
-                msg = getResources().getString(R.string.title_error_connection) + "( " + ssid + ") " + "\n" + getString(R.string.networkChangeRestartApp);
+                String msg = getResources().getString(R.string.title_error_connection) + "( " + ssid + ") " + "\n" + getString(R.string.networkChangeRestartApp);
                 builder.setMessage(msg)
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -637,9 +636,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
 
             alertShowDialog=null;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            String msg = "";
-
-            msg =  getResources().getString(R.string.title_error_sac_message)+"\n"+"(Bririvel_L800HX_XXXXXX)";
+            String msg =  getResources().getString(R.string.title_error_sac_message)+"\n"+"(Bririvel_L800HX_XXXXXX)";
             builder.setMessage(msg)
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -960,8 +957,8 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
 
             for (int i = 0; i < itemsArray.length(); i++) {
                 JSONObject objRes = itemsArray.getJSONObject(i);
-                String ssidName = objRes.optString("SSID").toString();
-                String SSIDSecurity = objRes.optString("Security").toString();
+                String ssidName = objRes.optString("SSID");
+                String SSIDSecurity = objRes.optString("Security");
                 String newssidName = Html.fromHtml(ssidName).toString();
                 String newssidSecurity = Html.fromHtml(SSIDSecurity).toString();
                 LibreLogger.d(this, "SSIDNAMe" + ssidName + " :: Security" + SSIDSecurity);
@@ -1166,8 +1163,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
         {
             launchGcastAppAlert=null;
             AlertDialog.Builder builder = new AlertDialog.Builder(SacActivityScreenForLaunchWifiSettings.this);
-            String msg = "";
-            msg =  getResources().getString(R.string.gCastAppLaunch);
+            String msg =  getResources().getString(R.string.gCastAppLaunch);
             builder.setMessage(msg)
                     .setCancelable(false)
                     .setPositiveButton("Launch", new DialogInterface.OnClickListener() {

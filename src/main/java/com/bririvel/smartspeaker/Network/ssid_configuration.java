@@ -464,7 +464,7 @@ List<ScanResult> mScanResults;
             WifiConnection.getInstance().mPreviousSSID = LibreApplication.activeSSID;
             deviceName.setText(deviceSSID);
         }else {
-            deviceName.setText(wifiConnect.getssidDeviceNameSAC(deviceSSID.toString()));
+            deviceName.setText(wifiConnect.getssidDeviceNameSAC(deviceSSID));
         }
 
         sacSave = findViewById(R.id.btnSaveNetworkSettings);
@@ -842,7 +842,6 @@ List<ScanResult> mScanResults;
 
             adapter.setDropDownViewResource(R.layout.simple_spinner_item);
 
-            wifiConnect.getFilteredSSIDsArrayList();
             mSsidSpinner.setAdapter(adapter);
             closeLoader();
     }
@@ -857,8 +856,8 @@ List<ScanResult> mScanResults;
 
                 JSONObject scanlistObject = ScanList.getJSONObject(i);
 
-                String SSIDName = scanlistObject.optString("SSID").toString();
-                String SSIDSecurity = scanlistObject.optString("Security").toString();
+                String SSIDName = scanlistObject.optString("SSID");
+                String SSIDSecurity = scanlistObject.optString("Security");
 
                 String ssid = String.valueOf(Html.fromHtml(SSIDName));
                 String ssidSecurity = String.valueOf(Html.fromHtml(SSIDSecurity));
@@ -995,7 +994,7 @@ List<ScanResult> mScanResults;
         LibreLogger.d(this, "Connection Link  " + tempUrl);
 
         try{
-            String ssid = wifiConnect.getssidDeviceNameSAC(deviceSSID.toString());
+            String ssid = wifiConnect.getssidDeviceNameSAC(deviceSSID);
 
         URL url = new URL(tempUrl);
         httpPostingDataUrlConnection = (HttpURLConnection) url.openConnection();
@@ -1038,7 +1037,7 @@ List<ScanResult> mScanResults;
           if (!isFinishing()) {
             runOnUiThread(new Runnable() {
               public void run() {
-            if(strTxt.toString().equals("")) {
+            if(strTxt.equals("")) {
               new AlertDialog.Builder(ssid_configuration.this)
                       .setTitle(getString(R.string.deviceNameChanging))
                       .setMessage(getString(R.string.failed)+ "\n " +getString(R.string.deviceNamecannotBeEmpty))
@@ -1126,13 +1125,10 @@ List<ScanResult> mScanResults;
                 LibreLogger.d(this,"Exception Happend IO ");
               }
 
-              if (1 == 1) {
-                  System.out.println("\nSending 'POST' request to URL : " + url);
-                  System.out.println("Post parameters : ");
-                  System.out.println("Response Code : " + responseCode);
-                  System.out.println("Response Message : " + response);
-
-              }
+              System.out.println("\nSending 'POST' request to URL : " + url);
+              System.out.println("Post parameters : ");
+              System.out.println("Response Code : " + responseCode);
+              System.out.println("Response Message : " + response);
               if (response.contains("SAC credentials received ")) {
                   mHandler.removeMessages(12121);
                   mHandler.sendEmptyMessage(12121);

@@ -48,7 +48,7 @@ public class EchoServerHandler extends SimpleChannelHandler {
 
 
         InetSocketAddress inetSocketAddress = (InetSocketAddress) e.getChannel().getRemoteAddress();
-        InetAddress netAddress = (inetSocketAddress).getAddress();
+        InetAddress netAddress = inetSocketAddress.getAddress();
         LibreLogger.d(this, "Exception  Caught For the Ip " + netAddress.getHostAddress() + "as" + e.getCause().getMessage());
 
         // An entry is dropped only if it still points at this channel. A newer connection from the
@@ -71,7 +71,7 @@ public class EchoServerHandler extends SimpleChannelHandler {
 
             Log.d("LSSDP", "socket connected successfully");
             InetSocketAddress inetSocketAddress = (InetSocketAddress) e.getChannel().getRemoteAddress();
-            InetAddress addr = (inetSocketAddress).getAddress();
+            InetAddress addr = inetSocketAddress.getAddress();
             LibreLogger.d(this, "Channel Connected For the Ip " + addr.getHostAddress() + "for the Channel id is "+ctx.getChannel().getId());
 
 
@@ -92,7 +92,7 @@ public class EchoServerHandler extends SimpleChannelHandler {
         super.channelDisconnected(ctx, e);
 
         InetSocketAddress inetSocketAddress = (InetSocketAddress) e.getChannel().getRemoteAddress();
-        InetAddress addr = (inetSocketAddress).getAddress();
+        InetAddress addr = inetSocketAddress.getAddress();
         LibreLogger.d(this, "Channel Disconnected For the Ip " + addr.getHostAddress() + "for the Channel id is "+e.getChannel().getId());
 
 
@@ -116,7 +116,7 @@ public class EchoServerHandler extends SimpleChannelHandler {
 
 
          InetSocketAddress inetSocketAddress = (InetSocketAddress) e.getChannel().getRemoteAddress();
-        InetAddress addr = (inetSocketAddress).getAddress();
+        InetAddress addr = inetSocketAddress.getAddress();
         LibreLogger.d(this, "Channel Closed For the Ip " + addr.getHostAddress() + "for the Channel id is "+e.getChannel().getId());
 
 
@@ -138,10 +138,10 @@ public class EchoServerHandler extends SimpleChannelHandler {
 
 
         InetSocketAddress inetSocketAddress = (InetSocketAddress) e.getChannel().getRemoteAddress();
-        InetAddress addr = (inetSocketAddress).getAddress();
+        InetAddress addr = inetSocketAddress.getAddress();
 
 
-        LUCIControl.channelHandlerContextMap.put("" + addr.getHostAddress(), ctx);
+        LUCIControl.channelHandlerContextMap.put(addr.getHostAddress(), ctx);
 
         LibreLogger.d(this, "Response Message Received ");
         ChannelBuffer buf = (ChannelBuffer) e.getMessage();

@@ -77,7 +77,7 @@ public class NettyServerClass
 
             // bind throws when the port cannot be bound, so reaching this line means the server is
             // listening.
-            isTCPStarted = (mServerChannel == null) ? false : true;
+            isTCPStarted = mServerChannel != null;
             LibreLogger.d(this,"Netty TCP Server Listening  Status "+mServerChannel.isConnected());
         return isTCPStarted;
     }

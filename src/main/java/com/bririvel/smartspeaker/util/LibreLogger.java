@@ -11,7 +11,7 @@ public class LibreLogger {
     {
 
         // The tag is the caller's runtime class name, so o must not be null.
-        String output = (o.getClass().getName());
+        String output = o.getClass().getName();
         if (s.length() > 4000) {
             Log.d(o.getClass().getName(), "Logger " + "Message.length = " + s.length() );
             // Integer division: 9000 characters give chunkCount 2, so chunks 0 and 1 hold 4000
@@ -28,7 +28,7 @@ public class LibreLogger {
                 }
             }
         } else {
-            Log.d(o.getClass().getName(), s.toString());
+            Log.d(o.getClass().getName(), s);
 
         }
     }
