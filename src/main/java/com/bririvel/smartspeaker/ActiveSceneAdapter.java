@@ -617,8 +617,8 @@ if(position == getCount())
         return false;
     }
 
-    public SceneObject getSceneObjectFromAdapter(String IpAddress) {
-        return sceneMap.get(IpAddress);
+    public SceneObject getSceneObjectFromAdapter(String ipAddress) {
+        return sceneMap.get(ipAddress);
     }
 
     /**

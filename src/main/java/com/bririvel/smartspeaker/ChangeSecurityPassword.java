@@ -162,10 +162,10 @@ public class ChangeSecurityPassword extends DeviceDiscoveryActivity implements V
     @Override
     public void messageRecieved(NettyData nettyData) {
         String remotedeviceIp = nettyData.getRemotedeviceIp();
-        LUCIPacket mLuciPacket = new LUCIPacket(nettyData.getMessage());
-        Log.d("LedStatus", "Message recieved for ipaddress " + remotedeviceIp + "command is " + mLuciPacket.getCommand());
-        if (mLuciPacket.getCommand() == 242) {
-            String payLoad = new String(mLuciPacket.getpayload());
+        LUCIPacket luciPacket = new LUCIPacket(nettyData.getMessage());
+        Log.d("LedStatus", "Message recieved for ipaddress " + remotedeviceIp + "command is " + luciPacket.getCommand());
+        if (luciPacket.getCommand() == 242) {
+            String payLoad = new String(luciPacket.getpayload());
             Log.d("Noor", "**** set pass status: " + payLoad);
         }
     }

@@ -44,12 +44,12 @@ public class ContactsHashMap {
     /**
      * Returns null when the key has no entry or its name is null.
      */
-    public String getContactName(String macID) {
+    public String getContactName(String key) {
 
         try {
-            if (contactsHashMap != null && contactsHashMap.get(macID).getContactName() != null) {
+            if (contactsHashMap != null && contactsHashMap.get(key).getContactName() != null) {
                 Log.d("Dect", "get status return value");
-                return contactsHashMap.get(macID).getContactName();
+                return contactsHashMap.get(key).getContactName();
             } else {
                 Log.d("Dect", "get status return null");
                 return null;
