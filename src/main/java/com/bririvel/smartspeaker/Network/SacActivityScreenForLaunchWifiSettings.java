@@ -291,7 +291,7 @@ public class SacActivityScreenForLaunchWifiSettings extends DeviceDiscoveryActiv
             {
 
                 Map<String, String>  params = new HashMap<String, String>();
-                params.put("SETLOCALE",""+getLocale());
+                params.put("SETLOCALE",getLocale());
                 Log.d("Locale","SETLOCALE: "+getLocale());
                 return params;
             }

@@ -23,11 +23,11 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
  * then posts a NettyData on the bus. A lost link drops the speaker and posts DeviceRemoved.
  */
 public class NettyClientHandler extends SimpleChannelUpstreamHandler {
-    private final String ipadddress;
+    private final String ipAddress;
     NettyAndroidClient client;
 
-    public NettyClientHandler(String ipadddress) {
-        this.ipadddress = ipadddress;
+    public NettyClientHandler(String ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
     @Override
@@ -38,14 +38,14 @@ public class NettyClientHandler extends SimpleChannelUpstreamHandler {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 update(new LUCIPacket(bytes));
-                BusProvider.getInstance().post(new NettyData(ipadddress, bytes));
+                BusProvider.getInstance().post(new NettyData(ipAddress, bytes));
             }
         });
     }
 
     private void update(LUCIPacket packet) {
         String payload = new String(packet.getpayload());
-        LSSDPNodes node = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipadddress);
+        LSSDPNodes node = LSSDPNodeDB.getInstance().getTheNodeBasedOnTheIpAddress(ipAddress);
         if (node != null && packet.getCommand() == 242 && payload.matches("\\d+:.*")) {
             node.setPassKeyValue(payload.substring(0, payload.indexOf(':')));
             node.setPassValue(payload.substring(payload.indexOf(':') + 1).trim());
@@ -53,7 +53,7 @@ public class NettyClientHandler extends SimpleChannelUpstreamHandler {
             node.setStatus(payload);
             node.setRegistered(!payload.endsWith(":0"));
         }
-        SceneObject scene = ScanningHandler.getInstance().getSceneObjectFromCentralRepo(ipadddress);
+        SceneObject scene = ScanningHandler.getInstance().getSceneObjectFromCentralRepo(ipAddress);
         try {
             if (scene != null && packet.getCommand() == 50) {
                 scene.setCurrentSource(Integer.parseInt(payload.trim()));
@@ -65,25 +65,25 @@ public class NettyClientHandler extends SimpleChannelUpstreamHandler {
                 scene.setCurrentPlaybackSeekPosition(Long.parseLong(payload.trim()));
             }
         } catch (NumberFormatException ex) {
-            LibreLogger.d(this, "Bad number from " + ipadddress + " for " + packet.getCommand());
+            LibreLogger.d(this, "Bad number from " + ipAddress + " for " + packet.getCommand());
         }
     }
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
-        LibreLogger.d(this, "LUCI socket error for " + ipadddress + ": " + e.getCause());
+        LibreLogger.d(this, "LUCI socket error for " + ipAddress + ": " + e.getCause());
         e.getChannel().close();
     }
 
     @Override
     public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
-        if (client == null || client.closedByApp || LUCIControl.luciSocketMap.get(ipadddress) != client) {
+        if (client == null || client.closedByApp || LUCIControl.luciSocketMap.get(ipAddress) != client) {
             return;
         }
-        LibreLogger.d(this, "LUCI socket lost for " + ipadddress);
-        ScanningHandler.getInstance().removeSceneMapFromCentralRepo(ipadddress);
-        LSSDPNodeDB.getInstance().clearNode(ipadddress);
-        LUCIControl.luciSocketMap.remove(ipadddress);
-        BusProvider.getInstance().post(new BusProvider.DeviceRemoved(ipadddress));
+        LibreLogger.d(this, "LUCI socket lost for " + ipAddress);
+        ScanningHandler.getInstance().removeSceneMapFromCentralRepo(ipAddress);
+        LSSDPNodeDB.getInstance().clearNode(ipAddress);
+        LUCIControl.luciSocketMap.remove(ipAddress);
+        BusProvider.getInstance().post(new BusProvider.DeviceRemoved(ipAddress));
     }
 }
