@@ -130,7 +130,7 @@ public class HandsetNamesTest {
     }
 
     private static EditText field(Activity screen, int n) {
-        return (EditText) screen.findViewById(FIELDS[n - 1]);
+        return screen.findViewById(FIELDS[n - 1]);
     }
 
     private static void save(Activity screen, int n, String name) {
